@@ -1,0 +1,48 @@
+package app.location.format;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.util.List;
+
+public class GeoUtils implements RadianBounds {
+    /**
+     * Result is in 0 up to 360 degrees, because a negative radian direction is shifted by a full
+     * turn before conversion.
+     */
+    public static double computeBearing(double fromLat, double fromLng, double toLat, double toLng) {
+        double direction = c.c.a.a_2.c(
+                c.c.a.a_2.a(fromLat),
+                c.c.a.a_2.a(fromLng),
+                c.c.a.a_2.a(toLat),
+                c.c.a.a_2.a(toLng));
+
+        if (direction < 0) {
+            direction = direction + 2 * Math.PI;
+        }
+
+        return c.c.a.a_2.b(direction);
+    }
+
+    public static void moveCameraToFit(Context context, GoogleMap googleMap, List<LatLng> latLngList) {
+        if (latLngList != null && 0 < latLngList.size()) {
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+
+            for (LatLng latLng : latLngList) {
+                builder.include(latLng);
+            }
+
+            LatLngBounds bounds = builder.build();
+
+            int width = context.getResources().getDisplayMetrics().widthPixels;
+            int height = context.getResources().getDisplayMetrics().heightPixels;
+
+            // Padding is half the screen width and height on each side.
+            googleMap.h(CameraUpdateFactory.newLatLngBounds(bounds, width / 2, height / 2, 0));
+        }
+    }
+}

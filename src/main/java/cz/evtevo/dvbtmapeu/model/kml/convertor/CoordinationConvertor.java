@@ -1,0 +1,5 @@
+package cz.evtevo.dvbtmapeu.model.kml.convertor;
+
+public class CoordinationConvertor {
+
+}
