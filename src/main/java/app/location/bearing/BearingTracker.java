@@ -15,7 +15,10 @@ import android.widget.Toast;
 
 import app.common.AppLog;
 
-import c.a.a.a.f.h;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -99,7 +102,7 @@ public class BearingTracker implements LocationListener, SensorEventListener {
     private void buildLocationSettingsRequest() {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
-        builder.c(true);
+        builder.setAlwaysShow(true);
         locationSettingsRequest = builder.build();
     }
 
@@ -142,7 +145,7 @@ public class BearingTracker implements LocationListener, SensorEventListener {
     private void initSensors() {
         AppLog.debug(TAG, "Initiating sensors for bearing");
 
-        sensorManager = (SensorManager) DVBTMapApplication.getContext().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) DVBTMapApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
 
         if (sensorManager != null) {
             List<Sensor> accelerometerSensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
@@ -208,9 +211,9 @@ public class BearingTracker implements LocationListener, SensorEventListener {
      */
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.i(10000L);
-        locationRequest.h(5000L);
-        locationRequest.j(100);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(100);
     }
 
     public void enableLocationProvider(Activity activity) {
@@ -387,10 +390,10 @@ public class BearingTracker implements LocationListener, SensorEventListener {
      * ignored by onLocationChanged.
      */
     public void checkLocationSettings(Activity activity) {
-        h<LocationSettingsResponse> result = settingsClient.checkLocationSettings(locationSettingsRequest);
+        Task<LocationSettingsResponse> result = settingsClient.checkLocationSettings(locationSettingsRequest);
 
         // check if the initial location settings check is satisfied
-        result.f(activity, new c.a.a.a.f.f_2<LocationSettingsResponse>() {
+        result.addOnSuccessListener(activity, new OnSuccessListener<LocationSettingsResponse>() {
             @SuppressLint("MissingPermission")
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 // All location settings are satisfied. The client can initialize
@@ -401,7 +404,7 @@ public class BearingTracker implements LocationListener, SensorEventListener {
                     fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                 } else {
                     // get last known location
-                    fusedLocationClient.getLastLocation().f(activity, new c.a.a.a.f.f_2<Location>() {
+                    fusedLocationClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
                         public void onSuccess(Location location) {
                             onLocationChanged(location);
                         }
@@ -410,8 +413,8 @@ public class BearingTracker implements LocationListener, SensorEventListener {
             }
         });
 
-        result.d(activity, new c.a.a.a.f.e_2() {
-            public void b(Exception e) {
+        result.addOnFailureListener(activity, new OnFailureListener() {
+            public void onFailure(Exception e) {
                 // Assumes every failure is an ApiException; any other exception type ends in a
                 // ClassCastException here.
                 int statusCode = ((ApiException) e).getStatusCode();
@@ -484,8 +487,8 @@ public class BearingTracker implements LocationListener, SensorEventListener {
             return;
         }
 
-        fusedLocationClient.removeLocationUpdates(locationCallback).b(new c.a.a.a.f.d_2<Void>() {
-            public void a(h<Void> task) {
+        fusedLocationClient.removeLocationUpdates(locationCallback).addOnCompleteListener(new OnCompleteListener<Void>() {
+            public void onComplete(Task<Void> task) {
                 updatesRequested = false;
             }
         });

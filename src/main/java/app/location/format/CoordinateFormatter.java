@@ -31,9 +31,9 @@ public final class CoordinateFormatter implements SharedPreferences.OnSharedPref
         // formatCoordinates.
         double temp = degrees < 0 ? -degrees : degrees;
 
-        DecimalFormat degreesFormat = new DecimalFormat(DVBTMapApplication.getContext().getString(R.string.deg_fmt));
+        DecimalFormat degreesFormat = new DecimalFormat(DVBTMapApplication.getInstance().getString(R.string.deg_fmt));
 
-        return String.format(DVBTMapApplication.getContext().getString(R.string.dd_fmt), degreesFormat.format(temp));
+        return String.format(DVBTMapApplication.getInstance().getString(R.string.dd_fmt), degreesFormat.format(temp));
     }
 
     private String formatDegreesMinutes(double degrees) {
@@ -44,9 +44,9 @@ public final class CoordinateFormatter implements SharedPreferences.OnSharedPref
         // Example: 50.5 degrees gives 50 degrees and 30.0 minutes.
         double tmp = (temp - deg) * 60.0D;
 
-        DecimalFormat minutesFormat = new DecimalFormat(DVBTMapApplication.getContext().getString(R.string.min_fmt));
+        DecimalFormat minutesFormat = new DecimalFormat(DVBTMapApplication.getInstance().getString(R.string.min_fmt));
 
-        return String.format(DVBTMapApplication.getContext().getString(R.string.ddm_fmt), deg, minutesFormat.format(tmp));
+        return String.format(DVBTMapApplication.getInstance().getString(R.string.ddm_fmt), deg, minutesFormat.format(tmp));
     }
 
     private String formatDegreesMinutesSeconds(double degrees) {
@@ -59,9 +59,9 @@ public final class CoordinateFormatter implements SharedPreferences.OnSharedPref
         int min = (int) Math.floor(tmp);
         double sec = (tmp - min) * 60.0D;
 
-        DecimalFormat secondsFormat = new DecimalFormat(DVBTMapApplication.getContext().getString(R.string.sec_fmt));
+        DecimalFormat secondsFormat = new DecimalFormat(DVBTMapApplication.getInstance().getString(R.string.sec_fmt));
 
-        return String.format(DVBTMapApplication.getContext().getString(R.string.ddms_fmt), deg, min, secondsFormat.format(sec));
+        return String.format(DVBTMapApplication.getInstance().getString(R.string.ddms_fmt), deg, min, secondsFormat.format(sec));
     }
 
     public static CoordinateFormatter getInstance() {
@@ -75,7 +75,7 @@ public final class CoordinateFormatter implements SharedPreferences.OnSharedPref
     }
 
     private CoordinateFormatter registerPreferenceListener() {
-        PreferenceManager.getDefaultSharedPreferences(DVBTMapApplication.getContext()).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(DVBTMapApplication.getInstance()).registerOnSharedPreferenceChangeListener(this);
 
         return INSTANCE;
     }
@@ -152,18 +152,18 @@ public final class CoordinateFormatter implements SharedPreferences.OnSharedPref
     }
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals(DVBTMapApplication.getContext().getString(R.string.pref_title_coord_fmt))) {
-            String value = sharedPreferences.getString(key, DVBTMapApplication.getContext().getString(R.string.pref_value_coord_fmt_ddms));
+        if (key.equals(DVBTMapApplication.getInstance().getString(R.string.pref_title_coord_fmt))) {
+            String value = sharedPreferences.getString(key, DVBTMapApplication.getInstance().getString(R.string.pref_value_coord_fmt_ddms));
 
-            if (DVBTMapApplication.getContext().getString(R.string.pref_value_coord_fmt_dd).equals(value)) {
+            if (DVBTMapApplication.getInstance().getString(R.string.pref_value_coord_fmt_dd).equals(value)) {
                 formatMode = 2;
-            } else if (DVBTMapApplication.getContext().getString(R.string.pref_value_coord_fmt_ddms).equals(value)) {
+            } else if (DVBTMapApplication.getInstance().getString(R.string.pref_value_coord_fmt_ddms).equals(value)) {
                 formatMode = 1;
-            } else if (DVBTMapApplication.getContext().getString(R.string.pref_value_coord_fmt_mgrs).equals(value)) {
+            } else if (DVBTMapApplication.getInstance().getString(R.string.pref_value_coord_fmt_mgrs).equals(value)) {
                 formatMode = 3;
-            } else if (DVBTMapApplication.getContext().getString(R.string.pref_value_coord_fmt_ddm).equals(value)) {
+            } else if (DVBTMapApplication.getInstance().getString(R.string.pref_value_coord_fmt_ddm).equals(value)) {
                 formatMode = 0;
-            } else if (DVBTMapApplication.getContext().getString(R.string.pref_value_coord_fmt_sjtsk).equals(value)) {
+            } else if (DVBTMapApplication.getInstance().getString(R.string.pref_value_coord_fmt_sjtsk).equals(value)) {
                 formatMode = 4;
             }
         }

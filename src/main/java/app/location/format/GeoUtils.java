@@ -42,7 +42,7 @@ public class GeoUtils implements RadianBounds {
             int height = context.getResources().getDisplayMetrics().heightPixels;
 
             // Padding is half the screen width and height on each side.
-            googleMap.h(CameraUpdateFactory.newLatLngBounds(bounds, width / 2, height / 2, 0));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width / 2, height / 2, 0));
         }
     }
 }

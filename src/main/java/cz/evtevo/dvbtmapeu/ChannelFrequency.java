@@ -119,7 +119,7 @@ public class ChannelFrequency extends AppCompatActivity {
             params.setMargins(10, 15, 10, 15);
 
             row.addView(createCell(String.valueOf(i), oddRow));
-            row.addView(createCell(String.valueOf((int)frMin * 1000), oddRow));
+            row.addView(createCell(String.valueOf((int)(frMin * 1000)), oddRow));
             // Integer display shows 474, not 474.0.
             row.addView(createCell(fraction ? String.valueOf(frMin) : String.valueOf((int)frMin), oddRow));
 

@@ -58,10 +58,10 @@ import cz.evtevo.dvbtmapeu.settings.AppVersion;
 import cz.evtevo.dvbtmapeu.transmitters.FavoritesStore;
 import cz.evtevo.dvbtmapeu.transmitters.TransmitterLoader;
 import cz.evtevo.dvbtmapeu.transmitters.TransmittersListener;
-import cz.evtevo.dvbtmapeu.version.VersionStatus;
-import cz.evtevo.dvbtmapeu.version.VersionStatusCallback;
+import cz.evtevo.dvbtmapeu.update.VersionStatus;
+import cz.evtevo.dvbtmapeu.update.VersionStatusCallback;
 
-import e.b0;
+import okhttp3.Response;
 
 /**
  * Main activity.
@@ -69,9 +69,9 @@ import e.b0;
  */
 public class DVBTMap extends AppCompatActivity
         implements OnMapReadyCallback, ApiUrls,
-        GoogleMap.a_2,
+        GoogleMap.OnCameraIdleListener,
         LocationListener,
-        BearingTracker.BearingListener, SharedPreferences.OnSharedPreferenceChangeListener, GoogleMap.b_2,
+        BearingTracker.BearingListener, SharedPreferences.OnSharedPreferenceChangeListener, GoogleMap.OnInfoWindowClickListener,
         TransmittersListener {
 
     private static final String TAG = DVBTMap.class.getName();
@@ -220,9 +220,9 @@ public class DVBTMap extends AppCompatActivity
                 // toggleDiagram returns the new state. The accent tint means the diagram is shown,
                 // and the semi-white tint means it is hidden.
                 if (coverageOverlay.toggleDiagram()) {
-                    AppUtils.applyTintList(diagramButton, ContextCompat.d(getApplicationContext(), R.color.colorAccent));
+                    AppUtils.applyTintList(diagramButton, ContextCompat.getColorStateList(getApplicationContext(), R.color.colorAccent));
                 } else {
-                    AppUtils.applyTintList(diagramButton, ContextCompat.d(getApplicationContext(), R.color.semi_white_light));
+                    AppUtils.applyTintList(diagramButton, ContextCompat.getColorStateList(getApplicationContext(), R.color.semi_white_light));
                 }
             }
         });
@@ -257,7 +257,7 @@ public class DVBTMap extends AppCompatActivity
         // loadCoverage must end in one of them or the bar stays visible.
         showProgress();
         Toast.makeText(appContext, getString(R.string.info_loading_map), Toast.LENGTH_SHORT).show();
-        coverageOverlay.loadCoverage(this, transmitterId, new CoverageOverlay.LoadCallback() {
+        coverageOverlay.loadCoverage(this, transmitterId, new CoverageOverlay.CoverageListener() {
             @Override
             public void onLoadFailed() {
                 AppLog.warn(TAG, "Error while loading coverage map!");
@@ -266,7 +266,7 @@ public class DVBTMap extends AppCompatActivity
             }
 
             @Override
-            public void onLoadSuccess() {
+            public void onLoadSucceeded() {
                 AppLog.verbose(TAG, "Coverage map loaded successfully");
                 Toast.makeText(appContext, getString(R.string.info_loading_map_success), Toast.LENGTH_SHORT)
                         .show();
@@ -366,7 +366,7 @@ public class DVBTMap extends AppCompatActivity
 
         // The Snackbar uses LENGTH_SHORT. If listener is null, it is shown without an action
         // button and actionStringId is ignored.
-        snackbar.M();
+        snackbar.show();
     }
 
     /**
@@ -383,8 +383,8 @@ public class DVBTMap extends AppCompatActivity
      * Resets the permission denied flag once fragments are resumed.
      */
     @Override
-    protected void E() {
-        super.E();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         AppLog.debug(TAG, String.format("onResumeFragments permissionDenied = %s", permissionDenied));
         // This only clears the flag. Nothing in this class sets permissionDenied to true.
         if (permissionDenied) {
@@ -412,12 +412,12 @@ public class DVBTMap extends AppCompatActivity
     }
 
     @Override
-    public void h(com.google.android.gms.maps.model.e_2 marker) {
+    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
         Intent poiActivity = new Intent(appContext, POIDetail.class);
         Bundle extras = new Bundle();
         // The POI detail activity receives the marker position as the string form of LatLng under
         // this key. The result later comes back in onActivityResult with POI_DETAIL_REQUEST_CODE.
-        extras.putString("EXTRAS_DATA_LATLNG", marker.a().toString());
+        extras.putString("EXTRAS_DATA_LATLNG", marker.getPosition().toString());
         poiActivity.putExtras(extras);
         if (poiActivity.getExtras() != null)
             AppLog.verbose(TAG, "POI activity intent" + poiActivity.getExtras().toString());
@@ -492,7 +492,7 @@ public class DVBTMap extends AppCompatActivity
             DvbtMapServer.getInstance().getAltitude(location.getLatitude(), location.getLongitude(), new DvbtMapServer.AltitudeCallback() {
 
                 @Override
-                public void onError(b0 call, Throwable t) {
+                public void onError(Response call, Throwable t) {
                     Log.e(TAG, "Error while getting altitude for location", t);
                 }
 
@@ -522,7 +522,7 @@ public class DVBTMap extends AppCompatActivity
 
         // Move cam if map is ready
         if (null != googleMap) {
-            googleMap.h(CameraUpdateFactory.newLatLng(latLng));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
         } else {
             Log.w(TAG, "Google map object is null!");
         }
@@ -612,7 +612,7 @@ public class DVBTMap extends AppCompatActivity
 
         // Calling getMapAsync exposes a OnMapReadyCallback interface thru which the map
         // object instance can be accessed.
-        ((SupportMapFragment) y().g0(R.id.map))
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(this);
 
         appContext = getApplicationContext();
@@ -682,14 +682,14 @@ public class DVBTMap extends AppCompatActivity
             } else if (id == R.id.action_maptype) {
                 // Change active overlay
                 if (GoogleMap.MAP_TYPE_NORMAL == googleMap
-                        .f()) {
+                        .getMapType()) {
                     googleMap
-                            .i(GoogleMap.MAP_TYPE_TERRAIN);
-                } else if (GoogleMap.MAP_TYPE_TERRAIN == googleMap.f()) {
-                    googleMap.i(GoogleMap.MAP_TYPE_HYBRID);
+                            .setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+                } else if (GoogleMap.MAP_TYPE_TERRAIN == googleMap.getMapType()) {
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
                 } else {
-                    googleMap.i(GoogleMap.MAP_TYPE_NORMAL);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
             } else if (id == R.id.action_filter) {
                 // The filter, search and favourites actions first hide the other panels, so at
@@ -822,10 +822,10 @@ public class DVBTMap extends AppCompatActivity
                 if (diagramButton != null) {
                     diagramButton.setEnabled(status);
                     if (diagramButton.isEnabled()) {
-                        AppUtils.applyTintList(diagramButton, ContextCompat.d(getApplicationContext(), R.color
+                        AppUtils.applyTintList(diagramButton, ContextCompat.getColorStateList(getApplicationContext(), R.color
                                 .colorAccent));
                     } else {
-                        AppUtils.applyTintList(diagramButton, ContextCompat.d(getApplicationContext(), R.color
+                        AppUtils.applyTintList(diagramButton, ContextCompat.getColorStateList(getApplicationContext(), R.color
                                 .semi_white_light));
                     }
                 }
@@ -848,29 +848,29 @@ public class DVBTMap extends AppCompatActivity
      * Configures map UI settings, initial camera position around Czech Republic and map listeners.
      */
     protected void configureMap() {
-        UiSettings settings = googleMap.g();
+        UiSettings settings = googleMap.getUiSettings();
 
-        settings.a(false);
-        settings.b(false);
-        settings.d(false);
-        settings.e(false);
-        settings.f(true);
+        settings.setCompassEnabled(false);
+        settings.setIndoorLevelPickerEnabled(false);
+        settings.setMyLocationButtonEnabled(false);
+        settings.setRotateGesturesEnabled(false);
+        settings.setZoomControlsEnabled(true);
 
-        settings.c(false);
+        settings.setMapToolbarEnabled(false);
         // Center camera on Czech Republic
-        googleMap.h(CameraUpdateFactory.newLatLngZoom(new LatLng(49.5, 15.5), 6));
-        googleMap.j(this);
-        googleMap.k(this);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.5, 15.5), 6));
+        googleMap.setOnCameraIdleListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
     }
 
     /**
      * Updates zoom level displayed in toolbar.
      */
     @Override
-    public void q() {
+    public void onCameraIdle() {
         // The camera zoom is a float and is truncated for display, so 6.9 is shown as 6.
         zoomText.setText(String.format(appContext.getString(R.string.zoomlevel),
-                (int) googleMap.e().v));
+                (int) googleMap.getCameraPosition().zoom));
     }
 
     /**
@@ -893,7 +893,7 @@ public class DVBTMap extends AppCompatActivity
         }
 
         // Check for new version
-        VersionStatus.checkVersion(new VersionStatusCallback() {
+        VersionStatus.scheduleCheck(new VersionStatusCallback() {
 
             @Override
             public void onNewVersion() {

@@ -23,9 +23,9 @@ public class DVBTMapPreferences extends AppCompatActivity implements ApiUrls {
         if (savedInstanceState == null) {
             // Skipped on recreation because the restored fragment is already back in its
             // container, and adding another would stack a copy.
-            FragmentTransaction fm = y().l();
-            fm.n(R.id.fragment_container, new SettingsFragment());
-            fm.i();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.replace(R.id.fragment_container, new SettingsFragment());
+            fm.commit();
         }
 
         // Keeps the screen on

@@ -47,7 +47,7 @@ import app.location.bearing.BearingTracker;
 import app.location.format.CoordinateFormatter;
 import app.location.format.GeoUtils;
 
-import lib.common.geo.util.SphericalDistance;
+import com.google.maps.android.SphericalUtil;
 import lib.common.image.loader.RemoteImageLoader;
 
 import java.lang.ref.WeakReference;
@@ -151,7 +151,7 @@ public class POIDetail
             return;
         }
 
-        isFavorite = FavoritesStore.getInstance().isFavoriteAt( transmitter.getLatLng() );
+        isFavorite = FavoritesStore.getInstance().isFavorite( transmitter.getLatLng() );
         // Integer.parseInt throws NumberFormatException if the transmitter id is not a decimal
         // integer, and onCreate stops at that point.
         AnalyticsTracker.getInstance().trackEvent( activity, "detail view", "show", "transmitter", Integer.parseInt( transmitter.getId() ) );
@@ -641,7 +641,7 @@ public class POIDetail
         {
             // PoI-specific values
             distanceView.setText( String.format( getString( R.string.distance ),
-                SphericalDistance.computeDistanceBetween( new LatLng( location.getLatitude(), location.getLongitude() ),
+                SphericalUtil.computeDistanceBetween( new LatLng( location.getLatitude(), location.getLongitude() ),
                     new LatLng( latitude, longitude ) ) / 1000.0 ) );
 
             bearingView.setText( String.format( getString( R.string.bearing ),

@@ -2,6 +2,7 @@ package cz.evtevo.dvbtmapeu;
 
 import com.google.android.gms.ads.rewarded.RewardedAd;
 
+import app.ads.RewardAdController;
 import app.ads.RewardLoadCallback;
 
 /**
@@ -21,6 +22,7 @@ class RewardAdCallback implements RewardLoadCallback {
     @Override
     public void onRewardLoaded(RewardedAd rewardedAd) {
         // Show video when reward ad is loaded
+        map.rewardedAd = new RewardAdController(rewardedAd);
         map.rewardedAd.showRewardedAd(map, new RewardEarnedListener(this));
     }
 }

@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import cz.evtevo.dvbtmapeu.DVBTMapApplication;
 import cz.evtevo.dvbtmapeu.R;
-import cz.evtevo.dvbtmapeu.Styleable;
 
 /**
  * Paints a colored background under its children, even though it extends RelativeLayout.
@@ -27,10 +26,10 @@ public class TransparentLinearLayout extends RelativeLayout {
 	}
 
 	private void applyAttributes(Context context, AttributeSet attrs) {
-		// Index 0 below is the first attribute in Styleable.TransparentLinearView.
-		TypedArray values = context.obtainStyledAttributes(attrs, Styleable.TransparentLinearView, 0, 0);
+		// Index 0 below is the first attribute in R.styleable.TransparentLinearView.
+		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.TransparentLinearView, 0, 0);
 		// Falls back to colorPrimaryTransparent when the attribute is not set.
-		int color = values.getColor(0, ContextCompat.getColor(DVBTMapApplication.getAppContext(), R.color.colorPrimaryTransparent));
+		int color = values.getColor(0, ContextCompat.getColor(DVBTMapApplication.getInstance(), R.color.colorPrimaryTransparent));
 		
 		paint = new Paint();
 		paint.setColor(color);

@@ -2,10 +2,11 @@ package com.google.firebase.l;
 
 import android.content.Context;
 
-import com.google.firebase.components.m;
-import com.google.firebase.components.t;
-import com.google.firebase.components.y;
-import com.google.firebase.m.b_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -25,24 +26,24 @@ public class d_2 implements f_2 {
         }
     };
 
-    private b_2<g> a;
+    private Provider<g> a;
 
-    private d_2(final Context context, final Set<e_2> set) {
+    private d_2(final Context context, final Set<HeartBeatConsumer> set) {
         // Zero core threads, at most one, 30-second keep-alive: the single worker exits after 30 s
         // idle, and the unbounded queue holds any tasks until it runs them.
-        this(new y(() -> g.a(context)), set, new ThreadPoolExecutor(
+        this(new Lazy<>(() -> g.a(context)), set, new ThreadPoolExecutor(
             0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), b
         ));
     }
 
-    public static m<f_2> b() {
-        m.b_2 builder = m.a(f_2.class);
-        builder.b(t.h(Context.class));
-        builder.b(t.i(e_2.class));
-        builder.e(container -> new d_2(
-                container.a(Context.class), container.b(e_2.class)
+    public static Component<f_2> b() {
+        Component.Builder<f_2> builder = Component.builder(f_2.class);
+        builder.add(Dependency.required(Context.class));
+        builder.add(Dependency.setOf(HeartBeatConsumer.class));
+        builder.factory(container -> new d_2(
+                container.get(Context.class), container.setOf(HeartBeatConsumer.class)
             ));
-        return builder.c();
+        return builder.build();
     }
 
     @Override
@@ -63,8 +64,8 @@ public class d_2 implements f_2 {
         }
     }
 
-    d_2(b_2<g> storageProvider,
-        Set<e_2> set,
+    d_2(Provider<g> storageProvider,
+        Set<HeartBeatConsumer> set,
         Executor executor) {
         this.a = storageProvider;
     }

@@ -1,26 +1,27 @@
 package com.google.firebase.o;
 
-import com.google.firebase.components.m;
-import com.google.firebase.components.t;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Iterator;
 import java.util.Set;
 
-public class d_2 implements i {
+public class d_2 implements UserAgentPublisher {
     private final String a;
     private final e_2 b;
 
     d_2(Set<g> libraryVerions, e_2 libraryRegistry) {
-        // Built once from the fixed set, while registry entries are read again on every a() call.
+        // Built once from the fixed set, while registry entries are read again on every getUserAgent() call.
         this.a = d(libraryVerions);
         this.b = libraryRegistry;
     }
 
-    public static m<i> b() {
-        m.b_2 builder = m.a(i.class);
-        builder.b(t.i(g.class));
-        builder.e(container -> new d_2(container.b(g.class), e_2.a()));
-        return builder.c();
+    public static Component<UserAgentPublisher> b() {
+        Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
+        builder.add(Dependency.setOf(g.class));
+        builder.factory(container -> new d_2(container.setOf(g.class), e_2.a()));
+        return builder.build();
     }
 
     /**
@@ -43,7 +44,7 @@ public class d_2 implements i {
     }
 
     @Override
-    public String a() {
+    public String getUserAgent() {
         // Keeps a trailing space off when the registry holds nothing.
         if (this.b.b().isEmpty()) {
             return this.a;

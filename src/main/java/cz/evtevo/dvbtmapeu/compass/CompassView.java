@@ -18,7 +18,7 @@ import app.location.bearing.BearingTracker;
 
 import cz.evtevo.dvbtmapeu.network.DvbtMapServer;
 
-import e.b0;
+import okhttp3.Response;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -83,7 +83,7 @@ public class CompassView extends View implements DVBTCompass.OrientationListener
                     }
 
                     @Override
-                    public void onError (b0 response, Throwable throwable) {
+                    public void onError (Response response, Throwable throwable) {
                         //nothing to do
                     }
                 });

@@ -21,7 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import cz.evtevo.dvbtmapeu.ApiUrls;
 import cz.evtevo.dvbtmapeu.R;
 import cz.evtevo.dvbtmapeu.compass.smoothing.Smoother;
-import cz.evtevo.dvbtmapeu.data.TransmitterLoader;
+import cz.evtevo.dvbtmapeu.transmitters.FavoritesStore;
 import cz.evtevo.dvbtmapeu.model.transmitter.Transmitter;
 import cz.evtevo.dvbtmapeu.network.DvbtMapServer;
 
@@ -201,7 +201,7 @@ public class DVBTCompass extends AppCompatActivity implements SensorEventListene
                 title.setText (item.getName());
 
                 LatLng currentLatLng = new LatLng (this.location.getLatitude(), this.location.getLongitude());
-                double distance = (c.a.d.a.b_2.b(currentLatLng, new LatLng (item.getLat(), item.getLng())) / 1000.0);
+                double distance = (com.google.maps.android.SphericalUtil.computeDistanceBetween(currentLatLng, new LatLng (item.getLat(), item.getLng())) / 1000.0);
 
                 TextView sub = (TextView) this.findViewById (R.id.poi_coordination);
                 sub.setText (CoordinateFormatter.getInstance().formatLatLng (item.getLatLng()) + ", " + String.format (this.getString (R.string.distance), distance));
@@ -279,7 +279,7 @@ public class DVBTCompass extends AppCompatActivity implements SensorEventListene
 
         // add "next" button, if needed
         if (!(this.getIntent().hasExtra ("EXTRAS_DATA_LATLNG")) || (this.getIntent().getExtras() == null)) {
-            this.transmitters = TransmitterLoader.getInstance().getTransmitters();
+            this.transmitters = FavoritesStore.getInstance().getFavorites();
             this.target = this.transmitters.get (this.transmitterIndex++).getLatLng();
 
             if (1 < this.transmitters.size ()) {

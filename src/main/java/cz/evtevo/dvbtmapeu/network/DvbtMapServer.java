@@ -20,14 +20,14 @@ import app.common.AppLog;
 import app.common.AppUtils;
 import app.token.TokenGenerator;
 
-import e.b0;
-import e.e_2;
-import e.f_2;
-import e.q;
-import e.w;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import f.c_2;
+import okio.Buffer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -90,7 +90,7 @@ public class DvbtMapServer implements ApiUrls {
    * Built during class initialisation, so hostnameVerifier and trustedHosts must already be
    * assigned above; a failure here surfaces as an initialisation error of the whole class.
    */
-  private static final w httpClient = createHttpClient();
+  private static final OkHttpClient httpClient = createHttpClient();
   private static final DvbtMapServer instance = new DvbtMapServer();
   /**
    * Keyed by the string form of both doubles, so 50.1 and 50.10000001 are separate entries.
@@ -140,30 +140,30 @@ public class DvbtMapServer implements ApiUrls {
    * Every server request carries these headers; a failure to build the token or version label
    * propagates to the caller.
    */
-  private void addDefaultHeaders(z.a_2 requestBuilder) throws Exception {
+  private void addDefaultHeaders(Request.Builder requestBuilder) throws Exception {
     AppVersion cn = AppVersion.getInstance();
-    requestBuilder.a("version", cn.getLabel(DVBTMapApplication.getAppContext()));
-    requestBuilder.a("token", TokenGenerator.getToken(0));
-    requestBuilder.a("Accept", "application/vnd.example.tvcoverage-1.0+xml,text/plain,text/xml");
-    requestBuilder.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+    requestBuilder.addHeader("version", cn.getLabel(DVBTMapApplication.getInstance()));
+    requestBuilder.addHeader("token", TokenGenerator.getToken(0));
+    requestBuilder.addHeader("Accept", "application/vnd.example.tvcoverage-1.0+xml,text/plain,text/xml");
+    requestBuilder.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
   }
   
   /**
    * Used only for logging; returns the placeholder text when reading the body throws, and an empty
    * string when the request has no body.
    */
-  private static String readBody(z request) {
+  private static String readBody(Request request) {
     String requestBody = "NOT WORK";
     
     try {
-      z copy = request.g().b();
-      c_2 buffer = new c_2();
+      Request copy = request.newBuilder().build();
+      Buffer buffer = new Buffer();
       
-      if (copy.a() != null) {
-        copy.a().e(buffer);
+      if (copy.body() != null) {
+        copy.body().writeTo(buffer);
       }
       
-      requestBody = buffer.Z();
+      requestBody = buffer.readUtf8();
     } catch (IOException e) {
       //@ignore
     }
@@ -191,7 +191,7 @@ public class DvbtMapServer implements ApiUrls {
     }
   }
   
-  private static w createHttpClient() {
+  private static OkHttpClient createHttpClient() {
     
     try {
       // Validate certificate chains against the platform's default trust store
@@ -205,15 +205,15 @@ public class DvbtMapServer implements ApiUrls {
       sslContext.init(null, trustManagers, new SecureRandom());
       final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
       
-      w.b_2 builder = new w().q();
-      builder.b(false);
-      builder.c(false);
+      OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+      builder.followRedirects(false);
+      builder.followSslRedirects(false);
       // Index 0 is cast to X509TrustManager; the default factory is expected to return that type
       // first.
-      builder.e(sslSocketFactory, (X509TrustManager) trustManagers[0]);
-      builder.d(DvbtMapServer.hostnameVerifier);
+      builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
+      builder.hostnameVerifier(DvbtMapServer.hostnameVerifier);
       
-      return builder.a();
+      return builder.build();
       
       
     } catch (Exception e) {
@@ -247,8 +247,8 @@ public class DvbtMapServer implements ApiUrls {
     return (Bitmap) object;
   }
   
-  private static String describeRequest(z request) {
-    return "URL: " + request.h() + "; params: " + readBody(request);
+  private static String describeRequest(Request request) {
+    return "URL: " + request.url() + "; params: " + readBody(request);
   }
   
   /**
@@ -279,13 +279,13 @@ public class DvbtMapServer implements ApiUrls {
     int result = 200;
     
     try {
-      z.a_2 request = new z.a_2();
-      request.h(checkVersionUrl);
+      Request.Builder request = new Request.Builder();
+      request.url(checkVersionUrl);
       addDefaultHeaders(request);
-      b0 response = httpClient.r(request.b()).x();
+      Response response = httpClient.newCall(request.build()).execute();
       
       AppLog.debug(logTag, "Response " + response);
-      result = response.l();
+      result = response.code();
       
       AppLog.debug(logTag, String.format("Status code: %s", result));
     } catch (Exception e) {
@@ -313,43 +313,43 @@ public class DvbtMapServer implements ApiUrls {
       AppLog.debug(logTag, "Retrieving altitude from server");
       
       try {
-        z.a_2 mcubbRequest = new z.a_2();
-        mcubbRequest.h(altitudeUrl);
+        Request.Builder mcubbRequest = new Request.Builder();
+        mcubbRequest.url(altitudeUrl);
         
-        mcubbRequest.a("Referer", "https://www.tvcoverage.example");
+        mcubbRequest.addHeader("Referer", "https://www.tvcoverage.example");
         
         addDefaultHeaders(mcubbRequest);
         
-        q.a_2 formBuilder = new q.a_2();
-        formBuilder.a("lat", String.valueOf(latitude));
-        formBuilder.a("lon", String.valueOf(longitude));
-        mcubbRequest.f(formBuilder.b());
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("lat", String.valueOf(latitude));
+        formBuilder.add("lon", String.valueOf(longitude));
+        mcubbRequest.post(formBuilder.build());
         
         // Execute the request
-        httpClient.r(mcubbRequest.b()).t(new f_2() {
+        httpClient.newCall(mcubbRequest.build()).enqueue(new Callback() {
           @Override
-          public void a(e_2 call, b0 response) throws IOException {
-            if (response.x()) {
+          public void onResponse(Call call, Response response) throws IOException {
+            if (response.isSuccessful()) {
               
               // A successful response with no body is reported and cached as altitude 0.
               int result = 0;
-              if (response.g() != null) {
+              if (response.body() != null) {
                 // A non-numeric body throws NumberFormatException inside the handler, and neither
                 // callback method is then called.
-                result = Integer.parseInt(response.g().x());
+                result = Integer.parseInt(response.body().string());
               }
               
               AppLog.debug(logTag, String.format("Altitude is %s", result));
               altitudeCache.put(key, result);
               callback.onAltitude(result);
             } else {
-              AppLog.error(logTag, String.format("Error while calling altitude service %s", response.l()));
+              AppLog.error(logTag, String.format("Error while calling altitude service %s", response.code()));
               callback.onError(response, null);
             }
           }
           
           @Override
-          public void b(e_2 call, IOException e) {
+          public void onFailure(Call call, IOException e) {
             AppLog.errorWithCause(logTag, "Error while calling altitude service", e);
             callback.onError(null, e);
           }
@@ -380,19 +380,19 @@ public class DvbtMapServer implements ApiUrls {
       
       AppLog.debug(logTag, url);
       
-      z.a_2 mcubbRequest = new z.a_2();
-      mcubbRequest.h(url);
+      Request.Builder mcubbRequest = new Request.Builder();
+      mcubbRequest.url(url);
       
-      mcubbRequest.a("Referer", "https://www.tvcoverage.example");
+      mcubbRequest.addHeader("Referer", "https://www.tvcoverage.example");
       
       addDefaultHeaders(mcubbRequest);
       
-      httpClient.r(mcubbRequest.b()).t(new f_2() {
+      httpClient.newCall(mcubbRequest.build()).enqueue(new Callback() {
         
         @Override
-        public void a(e_2 call, b0 response) throws IOException {
-          if (response.x()) {
-            KML kml = parseKml(response.g().g());
+        public void onResponse(Call call, Response response) throws IOException {
+          if (response.isSuccessful()) {
+            KML kml = parseKml(response.body().bytes());
             // The whole Document, Folder, GroundOverlay and Icon chain must be present; a null
             // anywhere, including a null result from parseKml, throws here and no callback is
             // made.
@@ -405,7 +405,7 @@ public class DvbtMapServer implements ApiUrls {
         }
         
         @Override
-        public void b(e_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
           new FailureNotifyTask(callback, null).execute();
         }
         
@@ -421,8 +421,8 @@ public class DvbtMapServer implements ApiUrls {
   public void getCoverMap(LatLng latLng, int radius, int maxValue, BitmapCallback callback) {
     
     if (latLng != null) {
-      // Latitude and longitude are taken from the LatLng fields u and v in that order.
-      fetchCoverMap(latLng.u, latLng.v, radius, maxValue, 19, callback);  
+      // Latitude and longitude are taken from the LatLng fields in that order.
+      fetchCoverMap(latLng.latitude, latLng.longitude, radius, maxValue, 19, callback);  
     } else {
       callback.onError(null, new Exception("Geopoint not defined"));
     }
@@ -441,37 +441,37 @@ public class DvbtMapServer implements ApiUrls {
     
     if (result == null) {
       AppLog.verbose(logTag, String.format("Cache key %s not found. Requesting server.", cacheKey));
-      z.a_2 mcubbRequest = new z.a_2();
-      mcubbRequest.h(transmittersUrl);
-      mcubbRequest.a("Referer", "https://www.tvcoverage.example");
+      Request.Builder mcubbRequest = new Request.Builder();
+      mcubbRequest.url(transmittersUrl);
+      mcubbRequest.addHeader("Referer", "https://www.tvcoverage.example");
       
       addDefaultHeaders(mcubbRequest);
       
-      q.a_2 formBuilder = new q.a_2();
-      formBuilder.a("lat", String.valueOf(lon));
-      formBuilder.a("lon", String.valueOf(lat));
-      formBuilder.a("distance", String.valueOf(sector));
-      formBuilder.a("erp", String.valueOf(time));
-      formBuilder.a("channel", String.valueOf(channel));
-      mcubbRequest.f(formBuilder.b());
+      FormBody.Builder formBuilder = new FormBody.Builder();
+      formBuilder.add("lat", String.valueOf(lon));
+      formBuilder.add("lon", String.valueOf(lat));
+      formBuilder.add("distance", String.valueOf(sector));
+      formBuilder.add("erp", String.valueOf(time));
+      formBuilder.add("channel", String.valueOf(channel));
+      mcubbRequest.post(formBuilder.build());
       
       // Execute the request
       
-      z request = mcubbRequest.b();
+      Request request = mcubbRequest.build();
       AppLog.debug(logTag, describeRequest(request));
       
-      httpClient.r(request).t(new f_2() {
+      httpClient.newCall(request).enqueue(new Callback() {
         
         @Override
-        public void a(e_2 call, b0 response) throws IOException {
-          if (!response.x()) {
+        public void onResponse(Call call, Response response) throws IOException {
+          if (!response.isSuccessful()) {
             callback.onError(response, null);
           } else {
             List<Transmitter> result = new ArrayList<>();
             
-            if (response.g() != null) {
+            if (response.body() != null) {
               // A body that fails to parse still counts as success and caches an empty list.
-              result = parseTransmitters(response.g().g());
+              result = parseTransmitters(response.body().bytes());
             }
             AppLog.debug(logTag, String.format("Transmitters found. Count: %s", result.size()));
             for (Transmitter t : result) {
@@ -487,7 +487,7 @@ public class DvbtMapServer implements ApiUrls {
         }
         
         @Override
-        public void b(e_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
           AppLog.errorWithCause(logTag, "Request failed", e);
           callback.onError(null, e);
         }
@@ -510,7 +510,7 @@ public class DvbtMapServer implements ApiUrls {
   
   
   private interface ErrorCallback {
-    void onError(b0 response, Throwable t);
+    void onError(Response response, Throwable t);
   }
   
   public interface AltitudeCallback extends ErrorCallback {
@@ -536,7 +536,7 @@ public class DvbtMapServer implements ApiUrls {
   // Loads the cover map image and optional diagram of a KML in the background
   private static class KmlLoadTask extends AsyncTask<String, Void, Void> {
     
-    private final b0 response;
+    private final Response response;
     
     private final KmlCallback callback;
     private final KML kml;
@@ -544,7 +544,7 @@ public class DvbtMapServer implements ApiUrls {
     private final boolean loadDiagram;
     private Throwable error;
     
-    public KmlLoadTask(b0 response, KmlCallback callback, KML kml, String cacheKey, boolean loadDiagram) {
+    public KmlLoadTask(Response response, KmlCallback callback, KML kml, String cacheKey, boolean loadDiagram) {
       this.response = response;
       this.callback = callback;
       this.kml = kml;
@@ -596,9 +596,9 @@ public class DvbtMapServer implements ApiUrls {
      */
     WeakReference<KmlCallback> callbackRef;
     
-    WeakReference<b0> responseRef;
+    WeakReference<Response> responseRef;
     
-    FailureNotifyTask(KmlCallback callback, b0 response) {
+    FailureNotifyTask(KmlCallback callback, Response response) {
       this.callbackRef = new WeakReference<>(callback);
       responseRef = new WeakReference<>(response);
     }

@@ -27,7 +27,7 @@ import app.common.AnalyticsTracker;
 import app.common.AppLog;
 import app.common.AppUtils;
 
-import e.b0;
+import okhttp3.Response;
 
 /**
  * Overlay for displaying coverage map on Google map
@@ -108,13 +108,13 @@ public class CoverageOverlay implements ApiUrls {
                     groundOverlay =
                             map.addGroundOverlay(new GroundOverlayOptions()
                                     .image(bitmapDescriptor)
-                                    .C(1f - opacity)
+                                    .transparency(1f - opacity)
                                     .positionFromBounds(new LatLngBounds(box.getSW(), box.getNE())));
                 } else {
                     groundOverlay.setImage(BitmapDescriptorFactory.fromBitmap(kml
                             .getCoverMapBitmap()));
                     groundOverlay.setPositionFromBounds(new LatLngBounds(box.getSW(), box.getNE()));
-                    groundOverlay.d(1f - opacity);
+                    groundOverlay.setTransparency(1f - opacity);
                 }
 
                 // Diagram
@@ -140,7 +140,7 @@ public class CoverageOverlay implements ApiUrls {
                             diagramMarker = map.addMarker(new MarkerOptions()
                                     .icon(diagramIcon)
                                     .position(geoPoint)
-                                    .g(0.5f, 0.5f));
+                                    .anchor(0.5f, 0.5f));
                         } else {
                             diagramMarker.setPosition(geoPoint);
                             diagramMarker.setIcon(diagramIcon);
@@ -166,7 +166,7 @@ public class CoverageOverlay implements ApiUrls {
         this.opacity = opacity;
 
         if (groundOverlay != null) {
-            groundOverlay.d(1f - this.opacity);
+            groundOverlay.setTransparency(1f - this.opacity);
         }
     }
 
@@ -179,11 +179,11 @@ public class CoverageOverlay implements ApiUrls {
         // the same time creates fresh objects rather than reusing removed ones.
         synchronized (lock) {
             if (groundOverlay != null) {
-                groundOverlay.a();
+                groundOverlay.remove();
                 groundOverlay = null;
             }
             if (diagramMarker != null) {
-                diagramMarker.c();
+                diagramMarker.remove();
                 diagramMarker = null;
             }
         } // lock
@@ -243,7 +243,7 @@ public class CoverageOverlay implements ApiUrls {
                         }
 
                         @Override
-                        public void onError(b0 response, Throwable t) {
+                        public void onError(Response response, Throwable t) {
 
                             // The listener is notified before the analytics, toast and log steps,
                             // so it learns of the failure even if one of those later steps throws.
@@ -251,11 +251,11 @@ public class CoverageOverlay implements ApiUrls {
 
                             // The exception is reported to analytics only when the response chain
                             // down to h() is non-null.
-                            if (response != null && response.J() != null
-                                    && response.J().h() != null) {
+                            if (response != null && response.request() != null
+                                    && response.request().url() != null) {
                                 AnalyticsTracker.getInstance()
                                         .trackException(context, t,
-                                                response.J().h().toString());
+                                                response.request().url().toString());
                             }
 
                             Toast.makeText(context,
@@ -282,8 +282,8 @@ public class CoverageOverlay implements ApiUrls {
 
         // Returns false when no diagram marker exists, without changing anything.
         if (diagramMarker != null) {
-            diagramMarker.g(!diagramMarker.b());
-            return diagramMarker.b();
+            diagramMarker.setVisible(!diagramMarker.isVisible());
+            return diagramMarker.isVisible();
         } else {
             return false;
         }

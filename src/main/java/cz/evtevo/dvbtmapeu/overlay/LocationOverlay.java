@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import b.h.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import cz.evtevo.dvbtmapeu.ApiUrls;
 import cz.evtevo.dvbtmapeu.R;
@@ -65,21 +65,21 @@ public class LocationOverlay implements LocationListener, BearingTracker.Bearing
                 : 0.0d;
 
         // Draw accuracy circle
-        int strokeColor = a_2.c(context,
+        int strokeColor = ContextCompat.getColor(context,
                 R.color.colorPositionStroke);
 
-        int fillColor = a_2.c(context,
+        int fillColor = ContextCompat.getColor(context,
                 R.color.colorPositionAccuracy);
 
         accuracyCircle = map.addCircle(
                 new CircleOptions().center(position)
-                        .radius(accuracyMeters).h(fillColor).z(strokeColor)
-                        .C(1f));
+                        .radius(accuracyMeters).fillColor(fillColor).strokeColor(strokeColor)
+                        .strokeWidth(1f));
 
         // Draw marker
         locationMarker = map.addMarker(new MarkerOptions().position(position)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.locationon))
-                .g(0.5f, 0.5f));
+                .anchor(0.5f, 0.5f));
 
         // The blink task is started only once per overlay. It reposts itself every 750 ms and is
         // never stopped here, so it keeps running while the handler lives.
@@ -120,10 +120,10 @@ public class LocationOverlay implements LocationListener, BearingTracker.Bearing
         if (bearingMarker == null) {
 
             MarkerOptions bearingMarkerOptions = new MarkerOptions()
-                    .position(position).g(0.5f, 1.0f)
+                    .position(position).anchor(0.5f, 1.0f)
                     .icon(BitmapDescriptorFactory
                             .fromResource(R.drawable.bearingview))
-                    .G(bearing);
+                    .rotation(bearing);
 
             bearingMarker = map.addMarker(bearingMarkerOptions);
         }
@@ -157,7 +157,7 @@ public class LocationOverlay implements LocationListener, BearingTracker.Bearing
         // stored.
         if (bearingMarker != null) {
             this.bearing = bearing;
-            bearingMarker.f(bearing);
+            bearingMarker.setRotation(bearing);
         }
     }
 

@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import b.h.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import cz.evtevo.dvbtmapeu.R;
 import cz.evtevo.dvbtmapeu.model.transmitter.Transmitter;
@@ -85,8 +85,8 @@ public class TransmitterOverlay implements TransmittersListener, FavoritesListen
         Marker marker = map
                 .addMarker(new MarkerOptions().position(transmitter.getLatLng())
                         .icon(icon)
-                        .I(transmitter.getName())
-                        .H(CoordinateFormatter.getInstance()
+                        .title(transmitter.getName())
+                        .snippet(CoordinateFormatter.getInstance()
                                 .formatLatLng(transmitter.getLatLng())));
 
         // Markers are keyed by the LatLng string, so a second transmitter at the same coordinates
@@ -107,8 +107,8 @@ public class TransmitterOverlay implements TransmittersListener, FavoritesListen
             Polyline routeLine = map.addPolyline(new PolylineOptions()
                     .add(userPosition)
                     .add(transmitter.getLatLng())
-                    .h(a_2.c(context, R.color.colorPrimaryTransparent))
-                    .C(3f));
+                    .color(ContextCompat.getColor(context, R.color.colorPrimaryTransparent))
+                    .width(3f));
 
             routeLines.add(routeLine);
         }
@@ -130,11 +130,11 @@ public class TransmitterOverlay implements TransmittersListener, FavoritesListen
         // Map objects are removed before the collections are cleared, so no marker or line is left
         // on the map without a reference.
         for (Marker m : markers.values()) {
-            m.c();
+            m.remove();
         }
 
         for (Polyline r : routeLines) {
-            r.a();
+            r.remove();
         }
 
         markers.clear();
@@ -153,7 +153,7 @@ public class TransmitterOverlay implements TransmittersListener, FavoritesListen
         Marker marker = markers.remove(location.toString());
 
         if (marker != null) {
-            marker.c();
+            marker.remove();
         }
     }
 
@@ -225,10 +225,10 @@ public class TransmitterOverlay implements TransmittersListener, FavoritesListen
         Marker marker = markers.get(location.toString());
 
         if (marker != null) {
-            map.h(CameraUpdateFactory.newLatLng(location));
+            map.moveCamera(CameraUpdateFactory.newLatLng(location));
 
             if (showInfo) {
-                marker.h();
+                marker.showInfoWindow();
             }
         }
     }

@@ -31,7 +31,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     
     
     private String loadString(int StringResId) {
-    	return R().getString(StringResId);
+    	return getResources().getString(StringResId);
     }
      
 
@@ -46,15 +46,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		if (AdManager.getInstance().isAdsAllowed(app)) {
 			// The buy section is looked up by its display text, not by a key string, so the XML
 			// key must equal that text.
-			PreferenceCategory categBuy = (PreferenceCategory)findPreference(R().getText(R.string.app_buy_section));
-			// Q1() and L0 take the buy category out of the screen when ads are allowed; their
-			// behaviour is not shown here.
-			Q1().L0(categBuy);
+			PreferenceCategory categBuy = (PreferenceCategory)findPreference(getResources().getText(R.string.app_buy_section));
+			// The buy category is taken out of the screen when ads are allowed.
+			getPreferenceScreen().removePreference(categBuy);
 		}
 
 		// Registered with no matching unregister, and the callback is empty, so changes are
 		// currently ignored.
-		Q1().y().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		findPreference(R.string.pref_title_gps_os_settings).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {

@@ -20,7 +20,7 @@ import app.location.bearing.BearingTracker;
 import ui.handler.MessageTarget;
 import ui.handler.WeakHandler;
 
-import e.b0;
+import okhttp3.Response;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -122,7 +122,7 @@ public class TransmitterLoader implements ApiUrls, MessageTarget {
 					}
 					
 					@Override
-					public void onError(b0 response, Throwable throwable) {
+					public void onError(Response response, Throwable throwable) {
 						handler.sendMessage(Message.obtain(handler, -1, new Object[]{response, throwable}));
 					}
 				});
@@ -156,14 +156,14 @@ public class TransmitterLoader implements ApiUrls, MessageTarget {
 		switch (msg.what) {
 			case -1: {
 				Object[] array = (Object[]) msg.obj;
-				b0 response = (b0) array[0];
+				Response response = (Response) array[0];
 				Throwable throwable = (Throwable) array[1];
 
 				String message = throwable == null ? "Unknown" : throwable.getMessage();
 				AppLog.errorWithCause(TAG, message, throwable);
 
 				if (response != null) {
-					int code = response.l();
+					int code = response.code();
 					switch (code) {
 						case 400:
 						case 401:
@@ -190,7 +190,7 @@ public class TransmitterLoader implements ApiUrls, MessageTarget {
 						
 						default:
 
-							Toast.makeText(DVBTMapApplication.getInstance(), String.format(DVBTMapApplication.getInstance().getString(R.string.err_no_response_with_code), response.l()), Toast.LENGTH_SHORT).show();
+							Toast.makeText(DVBTMapApplication.getInstance(), String.format(DVBTMapApplication.getInstance().getString(R.string.err_no_response_with_code), response.code()), Toast.LENGTH_SHORT).show();
 							break;
 					}
 				} else {
