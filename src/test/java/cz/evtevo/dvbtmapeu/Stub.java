@@ -31,14 +31,14 @@ import cz.evtevo.dvbtmapeu.transmitters.FavoritesStore;
 import cz.evtevo.dvbtmapeu.transmitters.TransmitterLoader;
 
 /** Test helpers: the main looper, the map without Play services, Pro, and app state between tests. */
-final class Stub {
-    static final double LAT = 50.08, LNG = 14.42;
+public final class Stub {
+    public static final double LAT = 50.08, LNG = 14.42;
 
     private Stub() {
     }
 
     /** Pumps the main looper until the condition holds, for at most ten seconds. */
-    static void idleUntil(BooleanSupplier condition) {
+    public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -53,31 +53,31 @@ final class Stub {
     }
 
     /** Pumps the main looper for the given time. */
-    static void idleFor(long millis) {
+    public static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** Makes the purchase check pass: the paid key app is installed. */
-    static void pro() {
+    public static void pro() {
         PackageInfo info = new PackageInfo();
         info.packageName = "cz.evtevo.dvbtmapeu.key";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** A map over a mocked delegate, with the camera at the test point. */
-    static GoogleMap map(IGoogleMapDelegate delegate) throws Exception {
+    public static GoogleMap map(IGoogleMapDelegate delegate) throws Exception {
         CameraUpdateFactory.zza(mock(ICameraUpdateFactoryDelegate.class, RETURNS_DEEP_STUBS));
         BitmapDescriptorFactory.zza(mock(com.google.android.gms.internal.maps.zzi.class, RETURNS_DEEP_STUBS));
         when(delegate.getCameraPosition()).thenReturn(new CameraPosition(new LatLng(LAT, LNG), 9.7f, 0, 0));
         return new GoogleMap(delegate);
     }
 
-    static IGoogleMapDelegate delegate() {
+    public static IGoogleMapDelegate delegate() {
         return mock(IGoogleMapDelegate.class, RETURNS_DEEP_STUBS);
     }
 
-    static Location fix(double lat, double lng) {
+    public static Location fix(double lat, double lng) {
         Location location = new Location("gps");
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -85,14 +85,14 @@ final class Stub {
     }
 
     /** The server stand-in's version limits. */
-    static void versions(String newest, String oldest) throws Exception {
+    public static void versions(String newest, String oldest) throws Exception {
         try (Writer w = new FileWriter(System.getProperty("stub.settings"))) {
             w.write("newest=" + newest + "\noldest=" + oldest + "\n");
         }
     }
 
     /** The app's singletons outlive a test in Robolectric's shared class loader: start each test afresh. */
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         BearingTracker.getInstance().uninstall();
         set(BearingTracker.getInstance(), "location", null);
         ((Map<?, ?>) get(FavoritesStore.getInstance(), "favorites")).clear();
@@ -102,13 +102,13 @@ final class Stub {
         versions("2.4.1", "2.0.0");
     }
 
-    static Object get(Object target, String name) throws Exception {
+    public static Object get(Object target, String name) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
     }
 
-    static void set(Object target, String name, Object value) throws Exception {
+    public static void set(Object target, String name, Object value) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(target, value);

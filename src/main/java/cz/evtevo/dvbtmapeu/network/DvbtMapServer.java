@@ -391,15 +391,14 @@ public class DvbtMapServer implements ApiUrls {
         
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-          if (response.isSuccessful()) {
-            KML kml = parseKml(response.body().bytes());
-            // The whole Document, Folder, GroundOverlay and Icon chain must be present; a null
-            // anywhere, including a null result from parseKml, throws here and no callback is
-            // made.
+          KML kml = response.isSuccessful() ? parseKml(response.body().bytes()) : null;
+          if (kml != null) {
+            // Parsing requires the whole Document, Folder, GroundOverlay and Icon chain, so a
+            // parsed KML always has the icon href.
             new KmlLoadTask(response, callback, kml, key, loadDiagram).execute(kml.getDocument().getFolder().getGroundOverlay().getIcon().getHref());
           } else {
-            // Failure is posted through an AsyncTask so onError reaches the callback on the main
-            // thread like the success path.
+            // An error status or a body that is not KML. Failure is posted through an AsyncTask
+            // so onError reaches the callback on the main thread like the success path.
             new FailureNotifyTask(callback, response).execute();
           }
         }
