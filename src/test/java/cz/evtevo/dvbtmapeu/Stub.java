@@ -19,7 +19,23 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import com.google.android.gms.internal.maps.zzah;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import cz.evtevo.dvbtmapeu.model.transmitter.Transmitter;
+import cz.evtevo.dvbtmapeu.network.DvbtMapServer;
+
+import okhttp3.Response;
+
+import org.mockito.Mockito;
+import org.mockito.invocation.Invocation;
+
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.atomic.AtomicReference;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.util.Collection;
@@ -29,6 +45,7 @@ import java.util.function.BooleanSupplier;
 import app.location.bearing.BearingTracker;
 import cz.evtevo.dvbtmapeu.transmitters.FavoritesStore;
 import cz.evtevo.dvbtmapeu.transmitters.TransmitterLoader;
+import cz.evtevo.dvbtmapeu.update.VersionStatus;
 
 /** Test helpers: the main looper, the map without Play services, Pro, and app state between tests. */
 public final class Stub {
@@ -41,7 +58,7 @@ public final class Stub {
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
@@ -77,6 +94,35 @@ public final class Stub {
         return mock(IGoogleMapDelegate.class, RETURNS_DEEP_STUBS);
     }
 
+    /** Titles of the markers drawn through the delegate. */
+    public static List<String> titles(IGoogleMapDelegate delegate) {
+        List<String> out = new ArrayList<>();
+        for (Invocation i : Mockito.mockingDetails(delegate).getInvocations()) {
+            if (i.getMethod().getName().equals("addMarker") && ((MarkerOptions) i.getArgument(0)).getTitle() != null) {
+                out.add(((MarkerOptions) i.getArgument(0)).getTitle());
+            }
+        }
+        return out;
+    }
+
+    /** A marker at the given position, as the map hands it to an info-window listener. */
+    public static Marker marker(LatLng position) throws Exception {
+        zzah delegate = mock(zzah.class);
+        when(delegate.zzj()).thenReturn(position);
+        return new Marker(delegate);
+    }
+
+    /** The transmitters the stand-in has within 50 km of the test point. */
+    public static List<Transmitter> transmitters() throws Exception {
+        AtomicReference<List<Transmitter>> result = new AtomicReference<>();
+        DvbtMapServer.getInstance().getTransmitters(LAT, LNG, 50, 0, 20, new DvbtMapServer.TransmitterCallback() {
+            public void onTransmittersLoaded(List<Transmitter> values) { result.set(values); }
+            public void onError(Response response, Throwable t) { throw new AssertionError(t); }
+        });
+        idleUntil(() -> result.get() != null);
+        return result.get();
+    }
+
     public static Location fix(double lat, double lng) {
         Location location = new Location("gps");
         location.setLatitude(lat);
@@ -93,6 +139,9 @@ public final class Stub {
 
     /** The app's singletons outlive a test in Robolectric's shared class loader: start each test afresh. */
     public static void reset() throws Exception {
+        Field timer = VersionStatus.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        if (timer.get(null) != null) ((Timer) timer.get(null)).cancel();
         BearingTracker.getInstance().uninstall();
         set(BearingTracker.getInstance(), "location", null);
         ((Map<?, ?>) get(FavoritesStore.getInstance(), "favorites")).clear();
