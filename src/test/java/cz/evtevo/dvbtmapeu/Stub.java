@@ -148,6 +148,7 @@ public final class Stub {
         ((Collection<?>) get(FavoritesStore.getInstance(), "listeners")).clear();
         ((Collection<?>) get(TransmitterLoader.getInstance(), "listeners")).clear();
         TransmitterLoader.getInstance().getTransmitters().clear();
+        set(app.location.format.CoordinateFormatter.getInstance(), "formatMode", 1);
         versions("2.4.1", "2.0.0");
     }
 
