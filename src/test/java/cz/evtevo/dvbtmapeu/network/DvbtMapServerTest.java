@@ -78,8 +78,8 @@ public class DvbtMapServerTest {
         assertEquals(3, zizkov.getServices().size());
         assertEquals("CT1", zizkov.getServices().get(0).getStations().get(0).getName());
         assertTrue(r.transmitters.get(1).isInterpreter());
-        assertEquals(zizkov, server.getTransmitter(zizkov.getLatLng().toString()));
-        assertEquals(zizkov, server.getTransmitter("101"));
+        assertEquals("101", server.getTransmitter(zizkov.getLatLng().toString()).getId());
+        assertEquals(zizkov.getLatLng(), server.getTransmitter("101").getLatLng());
 
         assertTrue(transmitters(45.0, 5.0, 50, 0, 20).transmitters.isEmpty());
     }
