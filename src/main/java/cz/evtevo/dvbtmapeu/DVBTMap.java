@@ -673,7 +673,7 @@ public class DVBTMap extends AppCompatActivity
                 startActivity(settingsIntent);
             } else if (id == R.id.action_buy) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=com.example.dvbtmap.key"));
+                        Uri.parse("https://play.google.com/store/apps/details?id=cz.evtevo.dvbtmapeu.key"));
                 startActivity(browserIntent);
             } else if (id == R.id.action_about) {
                 resetPanels();
@@ -765,7 +765,7 @@ public class DVBTMap extends AppCompatActivity
                                 intent.setAction(
                                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package",
-                                        "com.example.dvbtmap", null);
+                                        getPackageName(), null);
                                 intent.setData(uri);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);

@@ -188,6 +188,13 @@ public class DVBTMapTest {
         find(root, "OK").performClick();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        activity.onRequestPermissionsResult(34, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        Stub.idleFor(100);
+        assertNotNull(find(root, "Location permission denied"));
+        find(root, "Settings").performClick();
+        assertEquals("package:cz.evtevo.dvbtmapeu", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -447,7 +454,7 @@ public class DVBTMapTest {
         shadowOf(activity).clickMenuItem(R.id.action_buy);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getData().toString().startsWith("https://play.google.com/store/apps/details?id="));
+        assertEquals("https://play.google.com/store/apps/details?id=cz.evtevo.dvbtmapeu.key", store.getData().toString());
 
         shadowOf(activity).clickMenuItem(R.id.action_about);
         android.app.Dialog about = ShadowDialog.getLatestDialog();
