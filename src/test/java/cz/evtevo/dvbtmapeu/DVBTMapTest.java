@@ -360,15 +360,21 @@ public class DVBTMapTest {
         verify(delegate, atLeastOnce()).addPolyline(any());
     }
 
-    /** Opens the detail of a transmitter from its info window, taps its first service, and hands the result back. */
-    private void coverageFromDetail(DVBTMap activity, Transmitter transmitter) throws Exception {
-        activity.onInfoWindowClick(Stub.marker(transmitter.getLatLng()));
-        Intent detailIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+    /** Opens the detail screen and taps its first service. */
+    private static POIDetail tapFirstService(Intent detailIntent) {
         POIDetail detail = Robolectric.buildActivity(POIDetail.class, detailIntent).setup().get();
         ListView services = detail.findViewById(R.id.services);
         shadowOf(services).populateItems();
         services.getChildAt(0).findViewById(R.id.serviceItem).performClick();
         Stub.idleFor(100);
+        return detail;
+    }
+
+    /** Opens the detail of a transmitter from its info window, taps its first service, and hands the result back. */
+    private void coverageFromDetail(DVBTMap activity, Transmitter transmitter) throws Exception {
+        activity.onInfoWindowClick(Stub.marker(transmitter.getLatLng()));
+        Intent detailIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        POIDetail detail = tapFirstService(detailIntent);
         assertTrue(detail.isFinishing());
         shadowOf(activity).receiveResult(detailIntent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
     }
@@ -406,12 +412,7 @@ public class DVBTMapTest {
         Transmitter zizkov = Stub.transmitters().get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), POIDetail.class)
                 .putExtra("EXTRAS_DATA_LATLNG", zizkov.getLatLng().toString());
-        POIDetail detail = Robolectric.buildActivity(POIDetail.class, intent).setup().get();
-        ListView services = detail.findViewById(R.id.services);
-        shadowOf(services).populateItems();
-        services.getChildAt(0).findViewById(R.id.serviceItem).performClick();
-        Stub.idleFor(100);
-        assertFalse(detail.isFinishing());
+        assertFalse(tapFirstService(intent).isFinishing());
     }
 
     @Test
