@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Compares the device heading with the bearing to a target, which is either the LatLng extra or a
- * transmitter from the loaded list.
+ * transmitter from the favourites.
  */
 public class DVBTCompass extends AppCompatActivity implements SensorEventListener, ApiUrls {
     private static final String TAG = DVBTCompass.class.getName();
