@@ -33,8 +33,6 @@ public final class AdManager implements LocationListener {
 
     public static boolean adsEnabled = true;
 
-    private Location location;
-
     private AdManager() {
     }
 
@@ -96,6 +94,5 @@ public final class AdManager implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         AppLog.debug(TAG, "Location for ads " + location);
-        this.location = location;
     }
 }

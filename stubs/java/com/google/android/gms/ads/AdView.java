@@ -25,10 +25,6 @@ public class AdView extends TextView {
         this.adSize = adSize;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void loadAd(AdRequest request) {
         float density = getResources().getDisplayMetrics().density;
         setWidth((int) (adSize.getWidth() * density));

@@ -1,22 +1,7 @@
 package com.google.android.gms.ads.rewarded;
 
 /**
- * Stand-in for the ad SDK's RewardItem (no registry serves the ad SDK).
+ * Stand-in for the ad SDK's RewardItem (no registry serves the ad SDK): the app reads nothing of it.
  */
 public final class RewardItem {
-    private final String type;
-    private final int amount;
-
-    public RewardItem(String type, int amount) {
-        this.type = type;
-        this.amount = amount;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public int getAmount() {
-        return amount;
-    }
 }

@@ -27,6 +27,6 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        listener.onUserEarnedReward(new RewardItem("coverage map", 1));
+        listener.onUserEarnedReward(new RewardItem());
     }
 }
