@@ -64,6 +64,13 @@ public class DvbtMapServerTest {
         return r;
     }
 
+    private Result kml(String id, boolean diagram) throws Exception {
+        Result r = new Result();
+        server.loadKml(id, r, diagram);
+        Stub.idleUntil(() -> r.done);
+        return r;
+    }
+
     private static List<String> names(List<Transmitter> list) {
         List<String> out = new ArrayList<>();
         for (Transmitter t : list) out.add(t.getName());
@@ -122,9 +129,7 @@ public class DvbtMapServerTest {
 
     @Test
     public void kmlLoadsWithItsCoverBitmapAndDiagram() throws Exception {
-        Result r = new Result();
-        server.loadKml("1031", r, true);
-        Stub.idleUntil(() -> r.done);
+        Result r = kml("1031", true);
         assertNull(r.error);
         Bitmap cover = r.kml.getCoverMapBitmap();
         assertEquals(256, cover.getWidth());
@@ -137,16 +142,12 @@ public class DvbtMapServerTest {
 
     @Test
     public void kmlErrorsReachTheErrorCallback() throws Exception {
-        Result unknown = new Result();
-        server.loadKml("999", unknown, false);
-        Stub.idleUntil(() -> unknown.done);
+        Result unknown = kml("999", false);
         assertNull(unknown.kml);
         assertEquals(404, unknown.response.code());
 
         // the server answers with an image, which is not KML
-        Result notKml = new Result();
-        server.loadKml("1/../../logo/a.png?", notKml, false);
-        Stub.idleUntil(() -> notKml.done);
+        Result notKml = kml("1/../../logo/a.png?", false);
         assertNull(notKml.kml);
         assertEquals(200, notKml.response.code());
     }
