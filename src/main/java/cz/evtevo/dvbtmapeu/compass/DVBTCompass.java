@@ -385,8 +385,10 @@ public class DVBTCompass extends AppCompatActivity implements SensorEventListene
 
         this.bearingText.setText (formatBearing(azimuth));
 
-        // This is a plain absolute difference between the two headings in degrees.
-        double delta = Math.abs (azimuth - targetBearing);
+        // The difference between the two headings the shorter way round, at most 180°.
+        double delta = Math.abs (azimuth - targetBearing) % 360;
+        if (delta > 180) {
+            delta = 360 - delta; }
 
         this.deltaText.setText (String.format ((this.getString (R.string.dd_fmt)), delta));
 

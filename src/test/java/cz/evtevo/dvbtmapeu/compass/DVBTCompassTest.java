@@ -73,6 +73,8 @@ public class DVBTCompassTest {
         float declination = new GeomagneticField(49f, 14f, 0f, System.currentTimeMillis()).getDeclination();
         point(activity, -declination);
         assertEquals(0xFF00FF00, deltaColour(activity));
+        point(activity, 357 - declination);
+        assertEquals(0xFF00FF00, deltaColour(activity));
         point(activity, 6.5 - declination);
         assertEquals(0xFFFFFF00, deltaColour(activity));
         assertEquals("6°N", text(activity, R.id.bearing1));
