@@ -142,9 +142,8 @@ public final class CoordinateFormatter implements SharedPreferences.OnSharedPref
     public String formatLatLng(LatLng latLng) {
         String result = "-";
 
-        // Only strictly positive latitude and longitude are formatted; anything else, or null,
-        // gives "-".
-        if (latLng != null && 0 < latLng.latitude && 0 < latLng.longitude) {
+        // Every position is formatted; only null gives "-".
+        if (latLng != null) {
             result = formatCoordinates(latLng.latitude, latLng.longitude);
         }
 

@@ -53,7 +53,6 @@ public class SettingsTest {
         assertTrue(CoordinateFormatter.getInstance().formatLatLng(point).matches("x=104\\d{4}\\.\\d\\d y=74\\d{4}\\.\\d\\d"));
         format.setValue("DDMS");
         assertEquals("50°4'48.0\"N, 14°25'12.0\"E", CoordinateFormatter.getInstance().formatLatLng(point));
-        assertEquals("-", CoordinateFormatter.getInstance().formatLatLng(new LatLng(-33.9, 18.4)));
 
         fragment.findPreference("Location settings").performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
