@@ -541,19 +541,21 @@ public class DVBTMap extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         AppLog.debug(TAG, String.format("onActivityResult: requestCode %s, resultCode %s", requestCode, resultCode));
 
-        // The switch is on requestCode, but the first two cases use RESULT_OK (-1) and
-        // RESULT_CANCELED (0) as labels. Any request code added later must not be 0 or -1, or it
-        // will land in these branches.
         switch (requestCode) {
 
-            //  User was asked to enable the location settings.
-            case Activity.RESULT_OK:
-                AppLog.info(TAG, "User agreed to make required location settings changes.");
-                break;
-            //  The user was asked to change settings, but chose not to
-            case Activity.RESULT_CANCELED:
-                AppLog.info(TAG, "User chose not to make required location settings changes.");
-                BearingTracker.getInstance().setUpdatesRequested(false);
+            // BearingTracker asks for the location settings with request code 1.
+            case 1:
+                switch (resultCode) {
+                    //  User was asked to enable the location settings.
+                    case Activity.RESULT_OK:
+                        AppLog.info(TAG, "User agreed to make required location settings changes.");
+                        break;
+                    //  The user was asked to change settings, but chose not to
+                    case Activity.RESULT_CANCELED:
+                        AppLog.info(TAG, "User chose not to make required location settings changes.");
+                        BearingTracker.getInstance().setUpdatesRequested(false);
+                        break;
+                }
                 break;
 
             // The reward path depends on isAdsAllowed and adsEnabled. When ads are allowed, the

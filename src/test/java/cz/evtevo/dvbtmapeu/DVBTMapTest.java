@@ -41,6 +41,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.ads.AdManager;
 import app.location.bearing.BearingTracker;
@@ -49,7 +50,8 @@ import cz.evtevo.dvbtmapeu.compass.DVBTCompass;
 import cz.evtevo.dvbtmapeu.model.transmitter.Transmitter;
 import cz.evtevo.dvbtmapeu.transmitters.FavoritesStore;
 
-import java.util.Collections;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -159,6 +161,7 @@ public class DVBTMapTest {
     @Test
     public void anObsoleteVersionHidesTheBarsAndEveryMenuActionOnlyWarns() throws Exception {
         Stub.versions("9.0", "8.0");
+        Robolectric.buildActivity(DVBTMap.class).create(); // recreated at once for its orientation
         DVBTMap activity = startWithMap();
         Stub.idleUntil(() -> activity.findViewById(R.id.messagewarning).getVisibility() == View.VISIBLE);
         assertEquals("This version 2.4.1A is obsolete, please update", text(activity, R.id.messagewarning));
@@ -205,6 +208,8 @@ public class DVBTMapTest {
         activity.findViewById(R.id.myLocationBtn).performClick();
         assertTrue(BearingTracker.getInstance().isUpdatesRequested());
         assertTrue(ShadowToast.showedToast("Looking for your location…"));
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null); // the location settings were declined
+        assertFalse(BearingTracker.getInstance().isUpdatesRequested());
         Stub.idleFor(200);
 
         android.location.Location fix = Stub.fix(Stub.LAT, Stub.LNG);
@@ -225,9 +230,10 @@ public class DVBTMapTest {
     @Test
     public void aFixWithAltitudeShowsItAndAnEmptyAreaSaysSo() throws Exception {
         DVBTMap activity = startWithMap();
-        android.location.Location fix = Stub.fix(45.0, 5.0);
+        android.location.Location fix = Stub.fix(40.4168, -3.7038);
         fix.setAltitude(321.7);
         BearingTracker.getInstance().onLocationChanged(fix);
+        assertEquals(CoordinateFormatter.getInstance().formatCoordinates(40.4168, -3.7038), text(activity, R.id.location));
         assertEquals("Altitude: 321 m", text(activity, R.id.altitude));
         Stub.idleUntil(() -> ShadowToast.showedToast("No transmitters found"));
         assertTrue(Stub.titles(delegate).isEmpty());
@@ -263,8 +269,10 @@ public class DVBTMapTest {
     @Test
     public void proRaisesTheFilterMaximaAndHidesTheBuyButtons() {
         Stub.pro();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("Filter distance", 180).commit();
         DVBTMap activity = start();
         assertEquals(300, ((SeekBar) activity.findViewById(R.id.seekBarDistance)).getMax());
+        assertEquals("180", text(activity, R.id.seekBarValueDistance));
         assertEquals(100, ((SeekBar) activity.findViewById(R.id.seekBarERP)).getMax());
         assertEquals(View.GONE, activity.findViewById(R.id.buy).getVisibility());
         assertFalse(menu(activity).findItem(R.id.action_buy).isVisible());
@@ -274,9 +282,11 @@ public class DVBTMapTest {
     @Implements(Geocoder.class)
     public static class GeocoderShadow {
         static List<Address> results;
+        static IOException failure;
 
         @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
+        protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
+            if (failure != null) throw failure;
             return results;
         }
 
@@ -315,18 +325,30 @@ public class DVBTMapTest {
         assertEquals(CoordinateFormatter.getInstance().formatLatLng(new LatLng(50.08, 14.42)), text(activity, R.id.location));
         Stub.idleUntil(() -> Stub.titles(delegate).size() == 2);
 
-        GeocoderShadow.results = Collections.emptyList();
+        GeocoderShadow.results = null; // the geocoder's answer when nothing matches
         shadowOf(activity).clickMenuItem(R.id.action_search);
         activity.findViewById(R.id.buttonSearch).performClick();
         assertTrue(ShadowToast.showedToast("Nothing found"));
+
+        GeocoderShadow.failure = new IOException("service down");
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        activity.findViewById(R.id.buttonSearch).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        GeocoderShadow.failure = null;
     }
 
     @Test
     public void favouritesListCentresOnATapAndRemovesOnALongTap() throws Exception {
         Transmitter zizkov = Stub.transmitters().get(0);
-        zzah marker = mock(zzah.class);
-        when(delegate.addMarker(any())).thenReturn(marker);
+        List<zzah> zizkovMarkers = new ArrayList<>();
+        when(delegate.addMarker(any())).thenAnswer(i -> {
+            zzah m = mock(zzah.class);
+            if (zizkov.getName().equals(((MarkerOptions) i.getArgument(0)).getTitle())) zizkovMarkers.add(m);
+            return m;
+        });
         DVBTMap activity = startWithMap();
+        BearingTracker.getInstance().onLocationChanged(Stub.fix(Stub.LAT, Stub.LNG)); // Zizkov is loaded too
+        Stub.idleUntil(() -> zizkovMarkers.size() == 1);
         FavoritesStore.getInstance().addFavorite(zizkov);
 
         shadowOf(activity).clickMenuItem(R.id.action_favorites);
@@ -339,9 +361,12 @@ public class DVBTMapTest {
         assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
 
         shadowOf(list).performItemClick(0);
-        verify(marker).zzD(); // showInfoWindow
+        zzah drawn = zizkovMarkers.get(zizkovMarkers.size() - 1);
+        verify(drawn).zzD(); // showInfoWindow
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        verify(marker, atLeastOnce()).zzo(); // remove
+        for (zzah earlier : zizkovMarkers.subList(0, zizkovMarkers.size() - 1)) {
+            verify(earlier, atLeastOnce()).zzo(); // remove: no marker of Zizkov is left behind
+        }
         assertFalse(FavoritesStore.getInstance().hasFavorites());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
     }

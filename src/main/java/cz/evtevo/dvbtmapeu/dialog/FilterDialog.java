@@ -69,10 +69,9 @@ public final class FilterDialog implements ApiUrls {
         // labels.
         registerListeners();
 
-        loadSettings();
-        // Runs after loadSettings, so saved values above the free maxima are clamped by the seek
-        // bars until the maxima are raised.
+        // The maxima are set before the saved values are loaded, so the seek bars don't clamp them.
         applyPurchaseState();
+        loadSettings();
     }
 
     private void loadSettings() {

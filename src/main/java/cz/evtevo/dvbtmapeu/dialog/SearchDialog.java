@@ -88,8 +88,7 @@ public final class SearchDialog implements ApiUrls {
 
             // Asks for at most 15 matches.
             foundAddressList = this.geocoder.getFromLocationName(location, 15);
-            // A null result would throw here before the empty check below.
-            AppLog.debug(TAG, String.format("Addresses found %s. %s", foundAddressList.size(), foundAddressList));
+            AppLog.debug(TAG, String.format("Addresses found %s", foundAddressList));
 
             // Hide
             progressBar.setVisibility(View.GONE);
@@ -99,7 +98,7 @@ public final class SearchDialog implements ApiUrls {
                 Toast.makeText(this.activity, this.activity.getString(R.string.search_not_found), Toast.LENGTH_SHORT).show();
             }
         } catch (IOException e) {
-            // On IOException the progress bar is not hidden again.
+            progressBar.setVisibility(View.GONE);
             AppLog.errorWithCause(TAG, "Error while calling geocoder", e);
             Toast.makeText(activity, this.activity.getString(R.string.err_service_not_available_repeatedly), Toast.LENGTH_LONG).show();
         }

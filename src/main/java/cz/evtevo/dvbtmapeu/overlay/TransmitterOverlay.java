@@ -90,9 +90,11 @@ public class TransmitterOverlay implements TransmittersListener, FavoritesListen
                                 .formatLatLng(transmitter.getLatLng())));
 
         // Markers are keyed by the LatLng string, so a second transmitter at the same coordinates
-        // replaces the map entry. Its earlier marker then stays on the map but can no longer be
-        // removed through removeMarker.
-        markers.put(transmitter.getLatLng().toString(), marker);
+        // replaces the map entry, and its earlier marker is taken off the map.
+        Marker replaced = markers.put(transmitter.getLatLng().toString(), marker);
+        if (replaced != null) {
+            replaced.remove();
+        }
 
         // Save transmitter position for map centering (without favorites)
         if (!favorite) {

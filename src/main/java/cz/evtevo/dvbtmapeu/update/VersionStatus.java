@@ -40,8 +40,8 @@ public class VersionStatus extends AsyncTask<Void, Void, Void>
 
     /** Setup timer to execute in defined time delay */
     public static void scheduleCheck (VersionStatusCallback notifier) {
-        timer = null;
-        timer = new Timer();
+        final Timer own = new Timer();
+        timer = own;
         TimerTask task = new TimerTask() {
             @Override
             public void run () {
@@ -51,7 +51,7 @@ public class VersionStatus extends AsyncTask<Void, Void, Void>
                     @Override
                     public void run () {
                         new VersionStatus(notifier).execute();
-                        timer.cancel();
+                        own.cancel();
                     }
                 });
             }
