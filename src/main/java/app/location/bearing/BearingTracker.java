@@ -139,8 +139,7 @@ public class BearingTracker implements LocationListener, SensorEventListener {
 
     /**
      * Registers this object for the first accelerometer and the first magnetometer found. If
-     * either is missing, the bearing is still recomputed, but from one buffer left at its last or
-     * initial values.
+     * either is missing, its buffer stays at zero and no bearing is computed.
      */
     private void initSensors() {
         AppLog.debug(TAG, "Initiating sensors for bearing");
@@ -296,8 +295,11 @@ public class BearingTracker implements LocationListener, SensorEventListener {
             System.arraycopy(magnetometerData, 0, magnetometerData, 0, magnetometerData.length);
         }
 
-        // calculation of rotation matrix
-        SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerData, magnetometerData);
+        // calculation of rotation matrix; none until both sensors have given usable readings
+        if (!SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerData, magnetometerData)) {
+            sensorBusy.set(false);
+            return;
+        }
 
         // orientation angles (in radians) are computed from "rotationMatrix"
         SensorManager.getOrientation(rotationMatrix, orientationAngles);

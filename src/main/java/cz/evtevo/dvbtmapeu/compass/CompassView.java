@@ -156,7 +156,7 @@ public class CompassView extends View implements DVBTCompass.OrientationListener
 		drawing.set (false);
 
 		// Starts one load per cycle. After clearBackground, the next draw loads again.
-		if (!backgroundLoading.get()) { loadBackground(); }
+		if (backgroundLoading.compareAndSet (false, true)) { loadBackground(); }
 	}
 
 	@Override

@@ -343,6 +343,9 @@ public class DVBTCompass extends AppCompatActivity implements SensorEventListene
     @Override
     protected void onResume () {
         super.onResume();
+        // onStop unregistered the sensors; they come back when the screen returns.
+        if (sensorManager == null && this.hasTarget && this.location != null) {
+            this.registerSensors (); }
     }
 
     @Override
@@ -366,7 +369,10 @@ public class DVBTCompass extends AppCompatActivity implements SensorEventListene
             System.arraycopy (output, 0, magneticValues, 0, output.length);
         }
 
-        SensorManager.getRotationMatrix (rotationMatrix, null, accelValues, magneticValues);
+        // Until both sensors have given usable readings there is no rotation matrix to read.
+        if (!SensorManager.getRotationMatrix (rotationMatrix, null, accelValues, magneticValues)) {
+            sensorBusy.set(false);
+            return; }
         SensorManager.getOrientation (rotationMatrix, orientation);
 
         // orientation[0] is the azimuth in radians from -π to π. It is converted to degrees,

@@ -1,13 +1,16 @@
 package cz.evtevo.dvbtmapeu.compass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +85,22 @@ public class DVBTCompassTest {
         point(activity, 180.5 - declination);
         assertEquals(0xFFFF0000, deltaColour(activity));
         assertEquals("180°S", text(activity, R.id.bearing1));
+    }
+
+    @Test
+    public void theSensorsComeBackWhenTheScreenReturns() {
+        BearingTracker.getInstance().onLocationChanged(Stub.fix(49.0, 14.0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DVBTCompass.class)
+                .putExtra("EXTRAS_DATA_LATLNG", new LatLng(50.0, 14.0));
+        ActivityController<DVBTCompass> screen = Robolectric.buildActivity(DVBTCompass.class, intent);
+        SensorManager sensors = (SensorManager) screen.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ACCEL);
+        shadowOf(sensors).addSensor(MAGNET);
+        screen.setup().pause().stop();
+        assertFalse(shadowOf(sensors).hasListener(screen.get()));
+        screen.restart().resume();
+        assertTrue(shadowOf(sensors).hasListener(screen.get(), ACCEL));
+        assertTrue(shadowOf(sensors).hasListener(screen.get(), MAGNET));
     }
 
     @Test
