@@ -12,9 +12,8 @@ import cz.evtevo.dvbtmapeu.R;
 import java.text.DecimalFormat;
 
 /**
- * Singleton that formats coordinates in the style chosen in preferences. The style changes only
- * when that preference changes after registration, so it stays at mode 1 (degrees, minutes,
- * seconds) until then.
+ * Singleton that formats coordinates in the style chosen in preferences: the saved style when it
+ * is created, then each change. Without a saved style it is mode 1 (degrees, minutes, seconds).
  */
 public final class CoordinateFormatter implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final CoordinateFormatter INSTANCE = new CoordinateFormatter();
@@ -24,6 +23,8 @@ public final class CoordinateFormatter implements SharedPreferences.OnSharedPref
     private final c.b.a.a_2.c_2 converter = (new c.b.a.a_2()).new c_2();
 
     private CoordinateFormatter() {
+        onSharedPreferenceChanged(PreferenceManager.getDefaultSharedPreferences(DVBTMapApplication.getInstance()),
+                DVBTMapApplication.getInstance().getString(R.string.pref_title_coord_fmt));
     }
 
     private String formatDegrees(double degrees) {

@@ -35,7 +35,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void settingsSwitchTheCoordinateFormatAndOpenTheSystemScreen() {
+    public void settingsSwitchTheCoordinateFormatAndOpenTheSystemScreen() throws Exception {
         PreferenceFragmentCompat fragment = open();
         assertNotNull(fragment.findPreference("Full version"));
         LatLng point = new LatLng(50.08, 14.42);
@@ -44,6 +44,9 @@ public class SettingsTest {
         ListPreference format = fragment.findPreference("Coordinate format");
         format.setValue("DD");
         assertEquals("50.08000°N, 14.42000°E", CoordinateFormatter.getInstance().formatLatLng(point));
+        java.lang.reflect.Constructor<CoordinateFormatter> restart = CoordinateFormatter.class.getDeclaredConstructor();
+        restart.setAccessible(true);
+        assertEquals("50.08000°N, 14.42000°E", restart.newInstance().formatLatLng(point)); // the saved format holds from the start
         format.setValue("DDM");
         assertEquals("50°4.800'N, 14°25.200'E", CoordinateFormatter.getInstance().formatLatLng(point));
         format.setValue("MGRS");

@@ -113,8 +113,8 @@ public class DvbtMapServer implements ApiUrls {
   }
   
   /**
-   * Never returns null: a parse failure or a missing list both yield an empty list, which callers
-   * then cache like a real result.
+   * A missing list yields an empty list; a parse failure yields null, which callers report as an
+   * error.
    */
   private List<Transmitter> parseTransmitters(byte[] data) {
     
@@ -131,7 +131,7 @@ public class DvbtMapServer implements ApiUrls {
         responseTransmitters = new ArrayList<>();
       }
     } catch (Exception e) {
-      //@ignore
+      responseTransmitters = null;
     }
     return responseTransmitters;
   }
@@ -334,9 +334,13 @@ public class DvbtMapServer implements ApiUrls {
               // A successful response with no body is reported and cached as altitude 0.
               int result = 0;
               if (response.body() != null) {
-                // A non-numeric body throws NumberFormatException inside the handler, and neither
-                // callback method is then called.
-                result = Integer.parseInt(response.body().string());
+                // A non-numeric body goes to the error callback.
+                try {
+                  result = Integer.parseInt(response.body().string());
+                } catch (NumberFormatException e) {
+                  callback.onError(response, e);
+                  return;
+                }
               }
               
               AppLog.debug(logTag, String.format("Altitude is %s", result));
@@ -469,8 +473,12 @@ public class DvbtMapServer implements ApiUrls {
             List<Transmitter> result = new ArrayList<>();
             
             if (response.body() != null) {
-              // A body that fails to parse still counts as success and caches an empty list.
               result = parseTransmitters(response.body().bytes());
+            }
+            // A body that fails to parse is an error and is not cached.
+            if (result == null) {
+              callback.onError(response, null);
+              return;
             }
             AppLog.debug(logTag, String.format("Transmitters found. Count: %s", result.size()));
             for (Transmitter t : result) {

@@ -2,16 +2,18 @@ package cz.evtevo.dvbtmapeu.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import cz.evtevo.dvbtmapeu.compass.smoothing.Smoother;
+import cz.evtevo.dvbtmapeu.model.kml.ExtendedData;
 import cz.evtevo.dvbtmapeu.model.transmitter.Service;
 
 import org.junit.Test;
 import org.simpleframework.xml.core.Persister;
 
-/** Rules the jobs rest on: ERP in dBW and the sensor smoothing. */
+/** Rules the jobs rest on: ERP in dBW, the sensor smoothing and a KML's diagram data. */
 public class RulesTest {
 
     private static Service service(String erp) throws Exception {
@@ -34,5 +36,12 @@ public class RulesTest {
         assertArrayEquals(new float[]{12f, -1f}, prev, 1e-6f);
         assertThrows(NullPointerException.class, () -> Smoother.smooth(null, prev));
         assertThrows(IllegalArgumentException.class, () -> Smoother.smooth(new float[1], prev));
+    }
+
+    @Test
+    public void extendedDataWithoutEntriesHasNoDiagram() throws Exception {
+        ExtendedData data = new Persister().read(ExtendedData.class, "<ExtendedData/>");
+        data.buildDiagramData();
+        assertFalse(data.getDiagramProperties().hasDiagram());
     }
 }

@@ -153,10 +153,10 @@ public class DvbtMapServerTest {
     }
 
     @Test
-    public void unreadableTransmitterXmlGivesAnEmptyList() throws Exception {
+    public void unreadableTransmitterXmlGivesNoListAndAMissingListAnEmptyOne() throws Exception {
         Method parse = DvbtMapServer.class.getDeclaredMethod("parseTransmitters", byte[].class);
         parse.setAccessible(true);
-        assertEquals(0, ((List<?>) parse.invoke(server, (Object) "<ts><t id=".getBytes())).size());
+        assertNull(parse.invoke(server, (Object) "<ts><t id=".getBytes()));
         assertEquals(0, ((List<?>) parse.invoke(server, (Object) "<ts/>".getBytes())).size());
     }
 

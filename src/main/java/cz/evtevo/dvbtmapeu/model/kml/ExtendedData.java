@@ -45,9 +45,12 @@ public class ExtendedData {
 
 	/**
 	 * Returns the first matching entry, so later duplicates are ignored, and null when nothing
-	 * matches.
+	 * matches or there are no entries.
 	 */
 	private Data getData(String dataName) {
+		if (data == null) {
+			return null;
+		}
 		for (Data pair : data) {
 			if (dataName.equalsIgnoreCase(pair.getName())) {
 				return pair;
