@@ -295,9 +295,8 @@ public class DVBTMap extends AppCompatActivity
      * requested directly.
      */
     private void requestLocationPermission() {
-        // The rationale path asks for both coarse and fine location, but the direct path asks only
-        // for fine. Both results come back to onRequestPermissionsResult under
-        // REQUEST_PERMISSIONS_REQUEST_CODE.
+        // Both paths ask for coarse and fine location, which hasLocationPermission needs. Both
+        // results come back to onRequestPermissionsResult under REQUEST_PERMISSIONS_REQUEST_CODE.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // Provide an additional rationale to the user. This would happen if the user denied the
@@ -319,7 +318,7 @@ public class DVBTMap extends AppCompatActivity
             AppLog.info(TAG, "Requesting permission");
             //Request location permission. It's handled in onRequestPermissionsResult callback.
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                     REQUEST_PERMISSIONS_REQUEST_CODE);
         }
     }
@@ -653,7 +652,14 @@ public class DVBTMap extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
         BearingTracker.getInstance().uninstall();
-
+        // The loader, the favourites and the preferences outlive this screen: they let go of it.
+        TransmitterLoader.getInstance().removeListener(this);
+        TransmitterLoader.getInstance().removeListener(transmitterLinesOverlay);
+        FavoritesStore.getInstance().removeListener(transmitterLinesOverlay);
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        if (null != signalOverlay) {
+            signalOverlay.stopBlinking();
+        }
     }
 
     @Override

@@ -30,6 +30,7 @@ public class TransparentLinearLayout extends RelativeLayout {
 		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.TransparentLinearView, 0, 0);
 		// Falls back to colorPrimaryTransparent when the attribute is not set.
 		int color = values.getColor(0, ContextCompat.getColor(DVBTMapApplication.getInstance(), R.color.colorPrimaryTransparent));
+		values.recycle();
 		
 		paint = new Paint();
 		paint.setColor(color);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -49,6 +50,7 @@ import app.location.format.CoordinateFormatter;
 import cz.evtevo.dvbtmapeu.compass.DVBTCompass;
 import cz.evtevo.dvbtmapeu.model.transmitter.Transmitter;
 import cz.evtevo.dvbtmapeu.transmitters.FavoritesStore;
+import cz.evtevo.dvbtmapeu.transmitters.TransmitterLoader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,9 +61,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -180,7 +184,7 @@ public class DVBTMapTest {
     public void locateMeAsksForThePermissionAndExplainsWhyOnARepeat() {
         DVBTMap activity = start();
         activity.findViewById(R.id.myLocationBtn).performClick();
-        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
@@ -283,9 +287,11 @@ public class DVBTMapTest {
     public static class GeocoderShadow {
         static List<Address> results;
         static IOException failure;
+        static Thread caller;
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
+            caller = Thread.currentThread();
             if (failure != null) throw failure;
             return results;
         }
@@ -315,8 +321,10 @@ public class DVBTMapTest {
 
         ((EditText) activity.findViewById(R.id.location_to_search)).setText("Vodickova");
         activity.findViewById(R.id.buttonSearch).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility()); // the UI thread is not blocked
+        Stub.idleUntil(() -> activity.findViewById(R.id.searchedItemsDialogLayout).getVisibility() == View.VISIBLE);
+        assertNotSame(Thread.currentThread(), GeocoderShadow.caller);
         ListView list = activity.findViewById(R.id.listOfSearchedItems);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.searchedItemsDialogLayout).getVisibility());
         shadowOf(list).populateItems();
         assertEquals("Vodickova 1, Praha, Czechia", ((TextView) list.getChildAt(0).findViewById(R.id.poi_title)).getText().toString());
 
@@ -328,12 +336,12 @@ public class DVBTMapTest {
         GeocoderShadow.results = null; // the geocoder's answer when nothing matches
         shadowOf(activity).clickMenuItem(R.id.action_search);
         activity.findViewById(R.id.buttonSearch).performClick();
-        assertTrue(ShadowToast.showedToast("Nothing found"));
+        Stub.idleUntil(() -> ShadowToast.showedToast("Nothing found"));
 
         GeocoderShadow.failure = new IOException("service down");
         shadowOf(activity).clickMenuItem(R.id.action_search);
         activity.findViewById(R.id.buttonSearch).performClick();
-        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        Stub.idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         GeocoderShadow.failure = null;
     }
 
@@ -430,6 +438,11 @@ public class DVBTMapTest {
         verify(overlay).zzn(); // remove
         verify(diagram).zzo(); // remove
         assertEquals(View.GONE, activity.findViewById(R.id.floatingButtons).getVisibility());
+
+        activity.rewardAndLoadMap("1011");
+        activity.rewardAndLoadMap("1012"); // a map without a diagram takes the earlier diagram off
+        Stub.idleUntil(() -> Mockito.mockingDetails(diagram).getInvocations().stream()
+                .filter(i -> i.getMethod().getName().equals("zzo")).count() == 2);
     }
 
     @Test
@@ -454,6 +467,24 @@ public class DVBTMapTest {
         Stub.idleUntil(() -> activity.findViewById(R.id.floatingButtons).getVisibility() == View.VISIBLE);
         assertNotNull(activity.rewardedAd);
         verify(delegate).addGroundOverlay(any());
+    }
+
+    @Test
+    public void aDestroyedMainScreenGetsNoMoreUpdatesAndStopsBlinking() throws Exception {
+        Transmitter zizkov = Stub.transmitters().get(0);
+        zzah marker = mock(zzah.class);
+        when(delegate.addMarker(any())).thenReturn(marker);
+        ActivityController<DVBTMap> screen = Robolectric.buildActivity(DVBTMap.class).setup();
+        screen.get().onMapReady(Stub.map(delegate));
+        BearingTracker.getInstance().onLocationChanged(Stub.fix(Stub.LAT, Stub.LNG));
+        Stub.idleUntil(() -> Stub.titles(delegate).size() == 2);
+        screen.pause().stop().destroy();
+        Mockito.clearInvocations(delegate, marker);
+
+        FavoritesStore.getInstance().addFavorite(zizkov);
+        TransmitterLoader.getInstance().requestTransmittersAt(true, 50, 0, 20);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Mockito.verifyNoInteractions(delegate, marker);
     }
 
     @Test

@@ -75,33 +75,47 @@ public final class SearchDialog implements ApiUrls {
     private void performSearch() {
         final String location = this.searchInput.getText().toString();
         AppLog.debug(TAG, String.format("Searching for location %s", location));
-        List<Address> foundAddressList = null;
-        try {
-            // Hiding and showing the progress bar happen on the calling thread, and the geocoder
-            // call below blocks it.
-            hide();
+        // The dialog is hidden and the progress bar shown on the UI thread; the geocoder call
+        // blocks, so it runs on its own thread and hands its answer back to the UI thread.
+        hide();
 
-            // Show progress wheel
-            progressBar.setVisibility(View.VISIBLE);
+        // Show progress wheel
+        progressBar.setVisibility(View.VISIBLE);
 
-            AppLog.debug(TAG, "Service state " + Geocoder.isPresent());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AppLog.debug(TAG, "Service state " + Geocoder.isPresent());
 
-            // Asks for at most 15 matches.
-            foundAddressList = this.geocoder.getFromLocationName(location, 15);
-            AppLog.debug(TAG, String.format("Addresses found %s", foundAddressList));
+                    // Asks for at most 15 matches.
+                    final List<Address> foundAddressList = geocoder.getFromLocationName(location, 15);
+                    AppLog.debug(TAG, String.format("Addresses found %s", foundAddressList));
 
-            // Hide
-            progressBar.setVisibility(View.GONE);
-            if (!AppUtils.isListEmpty(foundAddressList)) {
-                resultsDialog.showResults(foundAddressList);
-            } else {
-                Toast.makeText(this.activity, this.activity.getString(R.string.search_not_found), Toast.LENGTH_SHORT).show();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Hide
+                            progressBar.setVisibility(View.GONE);
+                            if (!AppUtils.isListEmpty(foundAddressList)) {
+                                resultsDialog.showResults(foundAddressList);
+                            } else {
+                                Toast.makeText(activity, activity.getString(R.string.search_not_found), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                } catch (IOException e) {
+                    AppLog.errorWithCause(TAG, "Error while calling geocoder", e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(activity, activity.getString(R.string.err_service_not_available_repeatedly), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
             }
-        } catch (IOException e) {
-            progressBar.setVisibility(View.GONE);
-            AppLog.errorWithCause(TAG, "Error while calling geocoder", e);
-            Toast.makeText(activity, this.activity.getString(R.string.err_service_not_available_repeatedly), Toast.LENGTH_LONG).show();
-        }
+        }).start();
     }
 
     private void registerListeners() {

@@ -83,15 +83,14 @@ public class SearchResultsDialog {
             }
             sb.append(address.getAddressLine(j));
         }
-        // A separator is added even when the admin area is null, so two commas can appear in a
-        // row.
-        if (sb.length() > 0) {
+        // A separator goes only before a part that is there.
+        if (sb.length() > 0 && address.getAdminArea() != null) {
             sb.append(", ");
         }
         if (address.getAdminArea() != null) {
             sb.append(address.getAdminArea());
         }
-        if (sb.length() > 0) {
+        if (sb.length() > 0 && address.getCountryName() != null) {
             sb.append(", ");
         }
         if (address.getCountryName() != null) {

@@ -121,7 +121,11 @@ public class CoverageOverlay implements ApiUrls {
                 AppLog.debug(TAG, String.format("KML has diagram %s", kml.hasDiagram()));
 
                 // A diagram needs both the visibility flag and a KML that carries a diagram. If
-                // either is false, an existing diagram marker is neither removed nor updated.
+                // either is false, the previous KML's diagram marker is taken off the map.
+                if ((!showDiagram || !kml.hasDiagram()) && diagramMarker != null) {
+                    diagramMarker.remove();
+                    diagramMarker = null;
+                }
                 if (showDiagram) {
                     if (kml.hasDiagram()) {
                         AppLog.verbose(TAG, "Showing diagram");

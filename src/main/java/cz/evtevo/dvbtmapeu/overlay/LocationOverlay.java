@@ -81,8 +81,8 @@ public class LocationOverlay implements LocationListener, BearingTracker.Bearing
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.locationon))
                 .anchor(0.5f, 0.5f));
 
-        // The blink task is started only once per overlay. It reposts itself every 750 ms and is
-        // never stopped here, so it keeps running while the handler lives.
+        // The blink task is started only once per overlay. It reposts itself every 750 ms until
+        // stopBlinking is called.
         if (handler == null) {
             // Start blinking runnable
             handler = new Handler();
@@ -175,6 +175,16 @@ public class LocationOverlay implements LocationListener, BearingTracker.Bearing
         }
 
         drawBearing();
+    }
+
+    /**
+     * Stops the blinking once the overlay is discarded
+     */
+    public void stopBlinking() {
+
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override

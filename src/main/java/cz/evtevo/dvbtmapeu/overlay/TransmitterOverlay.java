@@ -104,7 +104,7 @@ public class TransmitterOverlay implements TransmittersListener, FavoritesListen
 
         // Draw route lines
         if (showFavorites) {
-            // A line is drawn from the user position to each transmitter. The caller enables this
+            // A line is drawn from the user position to each favorite. The caller enables this
             // only when userPosition is non-null.
             Polyline routeLine = map.addPolyline(new PolylineOptions()
                     .add(userPosition)
@@ -178,10 +178,10 @@ public class TransmitterOverlay implements TransmittersListener, FavoritesListen
         // Check if route lines are enabled
         boolean routeLines = showFavorites && userPosition != null;
 
-        // Add overlays for transmitters
+        // Add overlays for transmitters; route lines go to the favorites alone
         for (Transmitter t : TransmitterLoader
                 .getInstance().getTransmitters()) {
-            addMarker(t, routeLines);
+            addMarker(t, false);
         }
 
         // Add overlays for favorites

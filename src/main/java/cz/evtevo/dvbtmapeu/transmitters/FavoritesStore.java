@@ -199,6 +199,11 @@ public class FavoritesStore implements ApiUrls {
 	}
 
 
+	public void removeListener(FavoritesListener listener) {
+		listeners.remove(listener);
+	}
+
+
 	public void removeFavorite(Transmitter transmitter) {
 		if (transmitter != null) {
 			removeFavorite(transmitter.getLatLng());

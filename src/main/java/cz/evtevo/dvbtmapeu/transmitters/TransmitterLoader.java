@@ -91,6 +91,11 @@ public class TransmitterLoader implements ApiUrls, MessageTarget {
 	}
 
 
+	public void removeListener(TransmittersListener listener) {
+		listeners.remove(listener);
+	}
+
+
 	public void requestTransmitters(boolean focusCurrentLocation) {
 		AppLog.debug(TAG, "Show transmitters call");
 		// Server callbacks are routed through this handler so the list and listeners change on the
