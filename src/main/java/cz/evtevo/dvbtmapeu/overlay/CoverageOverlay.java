@@ -122,34 +122,31 @@ public class CoverageOverlay implements ApiUrls {
 
                 // A diagram needs both the visibility flag and a KML that carries a diagram. If
                 // either is false, the previous KML's diagram marker is taken off the map.
-                if ((!showDiagram || !kml.hasDiagram()) && diagramMarker != null) {
+                if (showDiagram && kml.hasDiagram()) {
+                    AppLog.verbose(TAG, "Showing diagram");
+
+                    LatLng geoPoint = kml.getExtendedData()
+                            .getDiagramProperties().getGeoPoint();
+
+                    // The diagram bitmap is scaled by a factor of 2.0 before it is used as the
+                    // marker icon.
+                    BitmapDescriptor diagramIcon = BitmapDescriptorFactory.fromBitmap(
+                            AppUtils.scaleBitmap(context, kml.getDiagram(), 2.0d));
+
+                    // Like the ground overlay, the diagram marker is created once and then
+                    // moved and re-iconed in place.
+                    if (diagramMarker == null) {
+                        diagramMarker = map.addMarker(new MarkerOptions()
+                                .icon(diagramIcon)
+                                .position(geoPoint)
+                                .anchor(0.5f, 0.5f));
+                    } else {
+                        diagramMarker.setPosition(geoPoint);
+                        diagramMarker.setIcon(diagramIcon);
+                    }
+                } else if (diagramMarker != null) {
                     diagramMarker.remove();
                     diagramMarker = null;
-                }
-                if (showDiagram) {
-                    if (kml.hasDiagram()) {
-                        AppLog.verbose(TAG, "Showing diagram");
-
-                        LatLng geoPoint = kml.getExtendedData()
-                                .getDiagramProperties().getGeoPoint();
-
-                        // The diagram bitmap is scaled by a factor of 2.0 before it is used as the
-                        // marker icon.
-                        BitmapDescriptor diagramIcon = BitmapDescriptorFactory.fromBitmap(
-                                AppUtils.scaleBitmap(context, kml.getDiagram(), 2.0d));
-
-                        // Like the ground overlay, the diagram marker is created once and then
-                        // moved and re-iconed in place.
-                        if (diagramMarker == null) {
-                            diagramMarker = map.addMarker(new MarkerOptions()
-                                    .icon(diagramIcon)
-                                    .position(geoPoint)
-                                    .anchor(0.5f, 0.5f));
-                        } else {
-                            diagramMarker.setPosition(geoPoint);
-                            diagramMarker.setIcon(diagramIcon);
-                        }
-                    }
                 }
             } // lock
         }
