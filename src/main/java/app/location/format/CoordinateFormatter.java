@@ -11,6 +11,8 @@ import cz.evtevo.dvbtmapeu.R;
 
 import java.text.DecimalFormat;
 
+import mil.nga.mgrs.MGRS;
+
 /**
  * Singleton that formats coordinates in the style chosen in preferences: the saved style when it
  * is created, then each change. Without a saved style it is mode 1 (degrees, minutes, seconds).
@@ -19,8 +21,6 @@ public final class CoordinateFormatter implements SharedPreferences.OnSharedPref
     private static final CoordinateFormatter INSTANCE = new CoordinateFormatter();
 
     private int formatMode = 1;
-
-    private final c.b.a.a_2.c_2 converter = (new c.b.a.a_2()).new c_2();
 
     private CoordinateFormatter() {
         onSharedPreferenceChanged(PreferenceManager.getDefaultSharedPreferences(DVBTMapApplication.getInstance()),
@@ -72,7 +72,7 @@ public final class CoordinateFormatter implements SharedPreferences.OnSharedPref
     }
 
     private String formatMgrs(double latitude, double longitude) {
-        return this.converter.e(latitude, longitude);
+        return MGRS.from(longitude, latitude).coordinate();
     }
 
     private CoordinateFormatter registerPreferenceListener() {
