@@ -6,6 +6,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.maps.android.SphericalUtil;
 
 import java.util.List;
 
@@ -15,17 +16,15 @@ public class GeoUtils implements RadianBounds {
      * turn before conversion.
      */
     public static double computeBearing(double fromLat, double fromLng, double toLat, double toLng) {
-        double direction = c.c.a.a_2.c(
-                c.c.a.a_2.a(fromLat),
-                c.c.a.a_2.a(fromLng),
-                c.c.a.a_2.a(toLat),
-                c.c.a.a_2.a(toLng));
+        double direction = Math.toRadians(SphericalUtil.computeHeading(
+                new LatLng(fromLat, fromLng),
+                new LatLng(toLat, toLng)));
 
         if (direction < 0) {
             direction = direction + 2 * Math.PI;
         }
 
-        return c.c.a.a_2.b(direction);
+        return Math.toDegrees(direction);
     }
 
     public static void moveCameraToFit(Context context, GoogleMap googleMap, List<LatLng> latLngList) {
