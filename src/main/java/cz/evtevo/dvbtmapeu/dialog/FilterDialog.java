@@ -28,7 +28,7 @@ public final class FilterDialog implements ApiUrls {
     /**
      * Tag for AppLog messages from this dialog.
      */
-    private static final String TAG = "cz.evtevo.dvbtmapeu.d.c";
+    private static final String TAG = FilterDialog.class.getName();
 
     private final AppCompatActivity activity;
     private final ProgressBar progressBar;

@@ -28,7 +28,7 @@ public final class SearchDialog implements ApiUrls {
     /**
      * Tag for AppLog messages from this dialog.
      */
-    private static final String TAG = "cz.evtevo.dvbtmapeu.d.d";
+    private static final String TAG = SearchDialog.class.getName();
 
     private final AppCompatActivity activity;
     private final SearchResultsDialog resultsDialog;

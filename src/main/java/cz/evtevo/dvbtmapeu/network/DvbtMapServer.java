@@ -63,7 +63,7 @@ import org.simpleframework.xml.core.Persister;
  */
 public class DvbtMapServer implements ApiUrls {
   
-  private static final String logTag = "cz.evtevo.dvbtmapeu.e.a";
+  private static final String logTag = DvbtMapServer.class.getName();
   
   @SuppressWarnings("FieldCanBeLocal")
   private static final HostnameVerifier hostnameVerifier = new HostnameVerifier() {

@@ -34,7 +34,7 @@ import okhttp3.Response;
  */
 public class CoverageOverlay implements ApiUrls {
 
-    private static final String TAG = "cz.evtevo.dvbtmapeu.f.a";
+    private static final String TAG = CoverageOverlay.class.getName();
 
     private final Object lock = new Object();
 

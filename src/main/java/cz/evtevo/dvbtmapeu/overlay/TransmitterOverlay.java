@@ -33,7 +33,7 @@ import java.util.Map;
 
 public class TransmitterOverlay implements TransmittersListener, FavoritesListener {
 
-    private static final String TAG = "cz.evtevo.dvbtmapeu.f.b";
+    private static final String TAG = TransmitterOverlay.class.getName();
 
     private final GoogleMap map;
     private final Context context;

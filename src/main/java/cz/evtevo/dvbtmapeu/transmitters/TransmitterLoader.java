@@ -32,7 +32,7 @@ public class TransmitterLoader implements ApiUrls, MessageTarget {
 	 * Set once in the static block, so getInstance never returns null.
 	 */
 	private static final TransmitterLoader INSTANCE;
-	private static final String TAG = "cz.evtevo.dvbtmapeu.h.a";
+	private static final String TAG = TransmitterLoader.class.getName();
 
 	/*
 	 * Requested zoom and tile for request
