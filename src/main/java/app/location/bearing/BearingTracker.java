@@ -30,6 +30,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -212,7 +213,7 @@ public class BearingTracker implements LocationListener, SensorEventListener {
         locationRequest = new LocationRequest();
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public void enableLocationProvider(Activity activity) {
@@ -423,7 +424,7 @@ public class BearingTracker implements LocationListener, SensorEventListener {
                 AppLog.verbose(TAG, "Checking location settings: failed. Status code: " + statusCode);
 
                 switch (statusCode) {
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         // Location settings are not satisfied. But could be fixed by showing the user a dialog.
                         AppLog.info(TAG, "Location settings are not satisfied. Attempting to upgrade location settings ");
 
@@ -439,7 +440,7 @@ public class BearingTracker implements LocationListener, SensorEventListener {
                         }
                         break;
 
-                    case 8502:
+                    case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         // Location settings are not satisfied. However, we have no way to fix the settings so we won't show the dialog.
                         AppLog.error(TAG, "Location settings are inadequate, and cannot be fixed here. Fix in Settings.");
                         Toast.makeText(activity, "Location settings are inadequate, and cannot be fixed here. Fix in Settings.", Toast.LENGTH_LONG).show();

@@ -108,7 +108,7 @@ public class DVBTCompass extends AppCompatActivity implements SensorEventListene
         // no letters.
         graded.append ((int) bearing).append ((char) 0x00B0);
 
-        switch ((int) ((double)bearing / 22.5)) {
+        switch ((int) (bearing / 22.5)) {
             case 15:
             case 0:
                 graded.append ("N"); break;

@@ -221,20 +221,19 @@ public class DvbtMapServer implements ApiUrls {
     }
   }
   
-  private static Bitmap loadBitmap(String str) throws IOException {
-    return loadBitmapFromUrl(new URL(str));
+  private static Bitmap loadBitmap(String url) throws IOException {
+    return loadBitmapFromUrl(new URL(url));
   }
   
   private static Bitmap loadBitmapFromUrl(URL imageUrl) throws IOException {
     URLConnection con = imageUrl.openConnection();
     
     // Throws NullPointerException if initImageHandler has not run.
-    Object object = imageHandler.getContent(con);
-    return (Bitmap) object;
+    return (Bitmap) imageHandler.getContent(con);
   }
   
-  private static Bitmap loadHttpsBitmap(String str) throws IOException {
-    return loadHttpsBitmapFromUrl(new URL(str));
+  private static Bitmap loadHttpsBitmap(String url) throws IOException {
+    return loadHttpsBitmapFromUrl(new URL(url));
   }
   
   private static Bitmap loadHttpsBitmapFromUrl(URL imageUrl) throws IOException {
@@ -243,8 +242,7 @@ public class DvbtMapServer implements ApiUrls {
     HttpsURLConnection con = (HttpsURLConnection) imageUrl.openConnection();
     con.setHostnameVerifier(DvbtMapServer.hostnameVerifier);
     
-    Object object = imageHandler.getContent(con);
-    return (Bitmap) object;
+    return (Bitmap) imageHandler.getContent(con);
   }
   
   private static String describeRequest(Request request) {

@@ -201,8 +201,8 @@ public class LocationOverlay implements LocationListener, BearingTracker.Bearing
     }
 
     @Override
-    public void onBearingChanged(double degress) {
+    public void onBearingChanged(double degrees) {
 
-        applyBearing((float) degress);
+        applyBearing((float) degrees);
     }
 }
