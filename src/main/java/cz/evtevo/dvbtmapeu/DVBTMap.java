@@ -42,6 +42,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.snackbar.Snackbar;
 
 import cz.evtevo.dvbtmapeu.compass.DVBTCompass;
@@ -411,7 +412,7 @@ public class DVBTMap extends AppCompatActivity
     }
 
     @Override
-    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         Intent poiActivity = new Intent(appContext, POIDetail.class);
         Bundle extras = new Bundle();
         // The POI detail activity receives the marker position as the string form of LatLng under

@@ -702,7 +702,7 @@ public class POIDetail
                     CoordinateFormatter.getInstance().formatLatLng( transmitter.getLatLng() ) + ", " +
                     String.format( getString( R.string.altitude ), String.valueOf( transmitter.getAltitude() ) ) + ", " +
                     String.format( getString( R.string.height ), String.valueOf( transmitter.getHeight() ) );
-                sendIntent.putExtra( android.content.Intent.EXTRA_TEXT, shareText );
+                sendIntent.putExtra( Intent.EXTRA_TEXT, shareText );
                 startActivity( Intent.createChooser( sendIntent, getString( R.string.share ) ) );
             }
         } );

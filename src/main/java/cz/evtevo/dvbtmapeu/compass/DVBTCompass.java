@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 
 import cz.evtevo.dvbtmapeu.ApiUrls;
 import cz.evtevo.dvbtmapeu.R;
@@ -201,7 +202,7 @@ public class DVBTCompass extends AppCompatActivity implements SensorEventListene
                 title.setText (item.getName());
 
                 LatLng currentLatLng = new LatLng (this.location.getLatitude(), this.location.getLongitude());
-                double distance = (com.google.maps.android.SphericalUtil.computeDistanceBetween(currentLatLng, new LatLng (item.getLat(), item.getLng())) / 1000.0);
+                double distance = (SphericalUtil.computeDistanceBetween(currentLatLng, new LatLng (item.getLat(), item.getLng())) / 1000.0);
 
                 TextView sub = (TextView) this.findViewById (R.id.poi_coordination);
                 sub.setText (CoordinateFormatter.getInstance().formatLatLng (item.getLatLng()) + ", " + String.format (this.getString (R.string.distance), distance));
